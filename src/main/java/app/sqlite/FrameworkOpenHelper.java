@@ -8,10 +8,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 import app.sqlite.db.Database;
 import app.sqlite.db.OpenHelper;
 
-class FrameworkOpenHelper implements OpenHelper {
+public class FrameworkOpenHelper implements OpenHelper {
   private final FrameworkHelper helper;
 
-  FrameworkOpenHelper(Context context, String name, Callback callback) {
+  public FrameworkOpenHelper(Context context, String name, Callback callback) {
     this.helper = createHelper(context, name, callback);
   }
 

@@ -216,7 +216,7 @@ public class FlutterMediaDbPlugin implements MethodChannel.MethodCallHandler, Fl
                     String completeM3UFileName = getString(arguments.get("completeM3UFileName"));
                     boolean append = getBoolean(arguments.get("append")) == 1;
                     // Passes the raw maps on, with no Song objects built.
-                    result.success(M3UUtils.fastWritePL(_songs, completeM3UFileName, append, null));
+                    result.success(M3UUtils.fastWritePL((List) _songs, completeM3UFileName, append, null));
                 } else
                     result.error("fastWritePL: Not valid playlist to write!", null, null);
                 break;

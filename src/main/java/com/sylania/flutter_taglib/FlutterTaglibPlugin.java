@@ -138,6 +138,8 @@ public class FlutterTaglibPlugin
     @Override
     public void onAttachedToActivity(ActivityPluginBinding binding) {
         _binding = binding;
+        // The channel's handler gets the permission answers, as registerWith arranges for its own.
+        _binding.addRequestPermissionsResultListener(_instance);
     }
 
     @Override

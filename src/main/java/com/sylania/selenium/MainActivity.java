@@ -101,6 +101,9 @@ public class MainActivity extends FlutterActivity {
 
         // The application context is used, not the activity.
         mContext = getApplication().getApplicationContext();
+        sdCardPath = MediaRefresh.getSdCardPaths(mContext, false);
+        // The folder picked on an earlier start is used again.
+        FileUtil.SAF_folder = Utils.getPreference(mContext, "rootFolderSAF", "");
         // Handles the intent that launched the activity; later intents arrive through onNewIntent.
         checkIntent(getIntent());
     }

@@ -1,0 +1,1 @@
+// JNI glue of the library "taglib" over TagLib (placeholder).
