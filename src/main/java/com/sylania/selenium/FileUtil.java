@@ -3,6 +3,7 @@ package com.sylania.selenium;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.util.Log;
 
@@ -95,22 +96,30 @@ public class FileUtil {
 
     /**
      * The document of the file inside the picked tree, or null when no tree was picked or the file
-     * lies outside it. A tree "VOLUME:sub" holds the files under ".../VOLUME/sub".
+     * lies outside it. A tree "VOLUME:sub" holds the files under ".../VOLUME/sub"; the volume
+     * "primary" is the external storage dir.
      */
     private static Uri getDocumentUri(File file) {
-        if ("".equals(SAF_folder) || file == null) return null;
-        Uri tree = Uri.parse(SAF_folder);
-        if (tree.getPathSegments().size() < 2) return null;
-        String treeId = tree.getPathSegments().get(1);
+        int at = SAF_folder.indexOf("/tree/");
+        if (at < 0 || file == null) return null;
+        // SAF_folder is decoded, so the tree id runs to the end, slashes of a sub folder included.
+        String treeId = SAF_folder.substring(at + "/tree/".length());
         int colon = treeId.indexOf(':');
         if (colon < 0) return null;
-        String volume = "/" + treeId.substring(0, colon);
-        String path = file.getAbsolutePath();
-        int start = path.indexOf(volume + "/");
-        String relative = start < 0 ? (path.endsWith(volume) ? "" : null) : path.substring(start + volume.length() + 1);
+        String volume = treeId.substring(0, colon);
+        String path = file.getAbsolutePath() + "/";
+        String relative;
+        if ("primary".equals(volume)) {
+            String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+            relative = path.startsWith(root) ? path.substring(root.length()) : null;
+        } else {
+            int start = path.indexOf("/" + volume + "/");
+            relative = start < 0 ? null : path.substring(start + volume.length() + 2);
+        }
         String sub = treeId.substring(colon + 1);
-        if (relative == null || !(relative + "/").startsWith(sub.isEmpty() ? "" : sub + "/")) return null;
-        Uri treeUri = DocumentsContract.buildTreeDocumentUri(tree.getAuthority(), treeId);
-        return DocumentsContract.buildDocumentUriUsingTree(treeUri, treeId.substring(0, colon + 1) + relative);
+        if (relative == null || !relative.startsWith(sub.isEmpty() ? "" : sub + "/")) return null;
+        if (!relative.isEmpty()) relative = relative.substring(0, relative.length() - 1);
+        Uri treeUri = DocumentsContract.buildTreeDocumentUri(Uri.parse(SAF_folder).getAuthority(), treeId);
+        return DocumentsContract.buildDocumentUriUsingTree(treeUri, volume + ":" + relative);
     }
 }

@@ -5,6 +5,9 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+
+import androidx.core.app.AlarmManagerCompat;
 
 import com.sylania.flutteropengl.FlutteropenglPlugin;
 
@@ -19,7 +22,14 @@ public class ScheduleSleep extends BroadcastReceiver {
 
     public void setAlarm(Context context, int seconds, int fadingDuration) {
         scheduledTimeMs = System.currentTimeMillis() + seconds * 1000L;
-        getAlarmManager(context).set(AlarmManager.RTC_WAKEUP, scheduledTimeMs, getPendingIntent(context, fadingDuration));
+        AlarmManager alarmManager = getAlarmManager(context);
+        PendingIntent operation = getPendingIntent(context, fadingDuration);
+        // Exact where the app may set exact alarms, so it fires at scheduledTimeMs; else as near
+        // as the system allows. Both fire in doze.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms())
+            AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, scheduledTimeMs, operation);
+        else
+            AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, scheduledTimeMs, operation);
         isAlarmActive = true;
     }
 

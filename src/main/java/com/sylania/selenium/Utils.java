@@ -3,7 +3,7 @@ package com.sylania.selenium;
 import android.content.Context;
 
 /**
- * The app's preferences, kept in its default SharedPreferences file.
+ * The app's preferences, kept in its SharedPreferences file "selenium".
  */
 public class Utils {
     private static final String PREFERENCES = "selenium";
