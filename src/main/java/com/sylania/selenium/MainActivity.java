@@ -260,6 +260,7 @@ public class MainActivity extends FlutterActivity {
                                 break;
                             };
 
+                            boolean isWritten = false;
                             try {
                                 // The text goes to a temp file first and is then moved with
                                 // FileUtil.moveFile, the same route used by moveFile requests.
@@ -272,13 +273,13 @@ public class MainActivity extends FlutterActivity {
                                 osw.write(fileContent);
                                 osw.close();
 
-                                FileUtil.moveFile(mContext, fPlaylist, new File(fileName));
+                                isWritten = FileUtil.moveFile(mContext, fPlaylist, new File(fileName));
 
                             } catch (IOException e) {
                                 Log.e("MainActivity", "writeFile: Cannot write file: " + e.toString());
                             }
 
-                            result.success(1);
+                            result.success(isWritten ? 1 : 0);
                             break;
 
                         case "setSleepTimer":

@@ -5,9 +5,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
-
-import androidx.core.app.AlarmManagerCompat;
 
 import com.sylania.flutteropengl.FlutteropenglPlugin;
 
@@ -22,14 +19,7 @@ public class ScheduleSleep extends BroadcastReceiver {
 
     public void setAlarm(Context context, int seconds, int fadingDuration) {
         scheduledTimeMs = System.currentTimeMillis() + seconds * 1000L;
-        AlarmManager alarmManager = getAlarmManager(context);
-        PendingIntent operation = getPendingIntent(context, fadingDuration);
-        // Exact where the app may set exact alarms, so it fires at scheduledTimeMs; else as near
-        // as the system allows. Both fire in doze.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms())
-            AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, scheduledTimeMs, operation);
-        else
-            AlarmManagerCompat.setAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, scheduledTimeMs, operation);
+        getAlarmManager(context).set(AlarmManager.RTC_WAKEUP, scheduledTimeMs, getPendingIntent(context, fadingDuration));
         isAlarmActive = true;
     }
 

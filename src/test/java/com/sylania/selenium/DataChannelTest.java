@@ -96,6 +96,7 @@ public class DataChannelTest {
         assertEquals(1, call("writeFile", "fileName", dir + "/a.m3u", "text", "#EXTM3U"));
         assertEquals("#EXTM3U", read(new File(dir, "a.m3u")));
         assertEquals(0, call("writeFile", "fileName", "", "text", "#EXTM3U"));
+        assertEquals(0, call("writeFile", "fileName", dir + "/missing/a.m3u", "text", "#EXTM3U"));
     }
 
     @Test
