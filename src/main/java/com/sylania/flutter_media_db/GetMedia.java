@@ -847,7 +847,7 @@ public class GetMedia {
         if (!cursor.isAfterLast())
           songPrec = song;
       }
-      if (song != null && (! isPrecFieldChanged(songPrec, song, sortBy) || ret.size() == 0)) {
+      if (song != null) {
         song.duration = sumDuration;
         song.counter = counter;
         ret.add((Object) song.toMap());

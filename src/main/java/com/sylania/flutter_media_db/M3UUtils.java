@@ -43,10 +43,9 @@ public class M3UUtils {
                 }
             }
             if (fullSongs.size() > max) {
-                // The loop bound is recomputed after each removal, and entries are dropped from
-                // the tail, so the songs listened to longest ago go first. For example, 11 entries
-                // with max 10 leave 10.
-                for (int i = 0; i <= fullSongs.size() - max; i++) {
+                // Entries are dropped from the tail until max are left, so the songs listened to
+                // longest ago go first. For example, 11 entries with max 10 leave 10.
+                while (fullSongs.size() > max) {
                     fullSongs.remove(fullSongs.size() - 1);
                 }
             }
@@ -499,8 +498,8 @@ public class M3UUtils {
                     if (dbSongs != null) {
                         for (int in = 0; in < items.size(); in++) {
                             for (int j = 0; j < dbSongs.size(); j++) {
-                                if (((Song) dbSongs.get(j)).filePath.endsWith(items.get(in))) {
-                                    dbSong.add((Song) dbSongs.get(j));
+                                if (new Song(dbSongs.get(j)).filePath.endsWith(items.get(in))) {
+                                    dbSong.add(new Song(dbSongs.get(j)));
                                     break;
                                 }
                             }
