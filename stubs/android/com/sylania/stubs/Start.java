@@ -9,6 +9,7 @@ package com.sylania.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,6 +45,10 @@ public class Start {
     public void run() throws Exception {
         MediaStoreProvider.register();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The app's task runs while its activity does, as Android lists it.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = activity.getComponentName();
+        shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(task));
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
         String external = Environment.getExternalStorageDirectory().getAbsolutePath();
 

@@ -33,8 +33,16 @@ public class DartExecutor implements BinaryMessenger {
     public Reply invokeMethod(String channel, String method, Object arguments) {
         Reply reply = new Reply();
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
-        if (handler == null) reply.notImplemented();
-        else handler.onMethodCall(new MethodCall(method, arguments), reply);
+        if (handler == null) {
+            reply.notImplemented();
+            return reply;
+        }
+        // As on Flutter, an exception in the handler reaches Dart as an error reply.
+        try {
+            handler.onMethodCall(new MethodCall(method, arguments), reply);
+        } catch (RuntimeException e) {
+            reply.error("error", e.toString(), null);
+        }
         return reply;
     }
 
