@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.sylania.selenium.Args;
 import com.sylania.selenium.MainActivity;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -22,7 +23,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -38,10 +38,7 @@ final class MediaTestKit {
 
     /** Calls the method with the given keys and values as its argument map, then runs the main looper. */
     static DartExecutor.Reply call(DartExecutor dart, String method, Object... keysAndValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2)
-            args.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        DartExecutor.Reply reply = dart.invokeMethod("flutter_media_db", method, args);
+        DartExecutor.Reply reply = dart.invokeMethod("flutter_media_db", method, Args.of(keysAndValues));
         shadowOf(Looper.getMainLooper()).idle();
         return reply;
     }

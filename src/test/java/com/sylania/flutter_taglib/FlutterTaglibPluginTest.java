@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.sylania.selenium.Args;
 import com.sylania.selenium.MainActivity;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -31,9 +32,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlutterTaglibPluginTest {
@@ -69,15 +68,9 @@ public class FlutterTaglibPluginTest {
 
     /** Calls the method and gives its answer, which must have come. */
     private Object call(String method, Object... keysAndValues) {
-        DartExecutor.Reply reply = dart.invokeMethod("flutter_taglib", method, args(keysAndValues));
+        DartExecutor.Reply reply = dart.invokeMethod("flutter_taglib", method, Args.of(keysAndValues));
         assertTrue(reply.replied);
         return reply.value;
-    }
-
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> arguments = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return arguments;
     }
 
     @Test
@@ -111,7 +104,7 @@ public class FlutterTaglibPluginTest {
 
         // Both parts are written and reported; the new cover replaces the old one.
         byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 4, 5};
-        assertEquals(args("tagsResult", true, "artworkResult", true), call("setTagsAndArtwork", "fileName", file, "imgData", jpeg,
+        assertEquals(Args.of("tagsResult", true, "artworkResult", true), call("setTagsAndArtwork", "fileName", file, "imgData", jpeg,
                 "tags", new ArrayList<>(Arrays.asList("Title"))));
         assertArrayEquals(jpeg, (byte[]) call("getArtwork", "fileName", file));
         assertEquals("Title", ((List<?>) call("getTag", "fileName", file)).get(0));
@@ -123,7 +116,7 @@ public class FlutterTaglibPluginTest {
         String file = mp3("permission.mp3");
         ShadowActivity shadow = shadowOf((Activity) activity);
 
-        DartExecutor.Reply reply = dart.invokeMethod("flutter_taglib", "getTag", args("fileName", file));
+        DartExecutor.Reply reply = dart.invokeMethod("flutter_taglib", "getTag", Args.of("fileName", file));
         assertFalse(reply.replied);
         assertArrayEquals(new String[]{READ}, shadow.getLastRequestedPermission().requestedPermissions);
         assertEquals(1, shadow.getLastRequestedPermission().requestCode);
@@ -137,7 +130,7 @@ public class FlutterTaglibPluginTest {
         assertEquals(EMPTY_TAGS, reply.value);
 
         shadowOf(activity.getApplication()).denyPermissions(WRITE);
-        reply = dart.invokeMethod("flutter_taglib", "getTag", args("fileName", file));
+        reply = dart.invokeMethod("flutter_taglib", "getTag", Args.of("fileName", file));
         answer(2, WRITE, false);
         assertTrue(reply.isError);
         assertEquals("PERMISSION DENIED", reply.errorCode);

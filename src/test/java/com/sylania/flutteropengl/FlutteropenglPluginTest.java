@@ -9,6 +9,7 @@ import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sylania.selenium.Args;
 import com.sylania.selenium.MainActivity;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -39,9 +40,7 @@ public class FlutteropenglPluginTest {
 
   /** Calls the method with the arguments given as key, value, key, value... */
   private DartExecutor.Reply call(String method, Object... keyValues) {
-    Map<String, Object> args = new HashMap<>();
-    for (int i = 0; i < keyValues.length; i += 2) args.put((String) keyValues[i], keyValues[i + 1]);
-    return dart.invokeMethod(CHANNEL, method, args);
+    return dart.invokeMethod(CHANNEL, method, Args.of(keyValues));
   }
 
   private Object value(String method, Object... keyValues) {

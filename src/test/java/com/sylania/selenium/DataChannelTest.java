@@ -30,9 +30,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataChannelTest {
@@ -46,9 +44,7 @@ public class DataChannelTest {
 
     /** Calls the data channel as Dart does, arguments given as key, value, ... */
     static Object call(MainActivity activity, String method, Object... keysAndValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) args.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return activity.getFlutterEngine().getDartExecutor().invokeMethod("com.sylania.selenium.data", method, args).value;
+        return activity.getFlutterEngine().getDartExecutor().invokeMethod("com.sylania.selenium.data", method, Args.of(keysAndValues)).value;
     }
 
     private Object call(String method, Object... keysAndValues) {
