@@ -1,6 +1,6 @@
 // JNI glue of the library "taglib": JNIWrapper's natives over TagLib 1.x.
-// Tags cross JNI as UTF-8 bytes; on the Java side each byte is one ISO-8859-1 char, the form
-// getTag hands back and setTags takes, so a tag set and read again gives the same String.
+// getTag hands tags back as UTF-8 bytes (on the Java side each byte is one ISO-8859-1 char);
+// setTags takes them as plain text.
 #include <jni.h>
 
 #include <string>
@@ -40,22 +40,15 @@ jbyteArray toJava(JNIEnv *env, const ByteVector &bytes) {
     return array;
 }
 
-/**
- * A tag sent from Java: each char is one byte of UTF-8. A char above 0xFF cannot be such a
- * byte, so that string is taken as plain text instead.
- */
+/** A tag sent from Java, as the text it is: the string's own UTF-16 chars. */
 String tagFromJava(JNIEnv *env, jstring s) {
     const jchar *chars = env->GetStringChars(s, nullptr);
     jsize length = env->GetStringLength(s);
-    ByteVector utf8, utf16;
-    bool bytes = true;
-    for (jsize i = 0; i < length; i++) {
-        bytes = bytes && chars[i] <= 0xFF;
-        utf8.append(static_cast<char>(chars[i]));
+    ByteVector utf16;
+    for (jsize i = 0; i < length; i++)
         utf16.append(static_cast<char>(chars[i] >> 8)).append(static_cast<char>(chars[i]));
-    }
     env->ReleaseStringChars(s, chars);
-    return bytes ? String(utf8, String::UTF8) : String(utf16, String::UTF16BE);
+    return String(utf16, String::UTF16BE);
 }
 
 /** The ID3v2 tag of the formats that carry one (created if missing), else null. */

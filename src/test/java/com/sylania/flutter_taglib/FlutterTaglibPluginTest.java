@@ -79,11 +79,12 @@ public class FlutterTaglibPluginTest {
         String file = mp3("tags.mp3");
         assertEquals(EMPTY_TAGS, call("getTag", "fileName", file));
 
-        // Non-ASCII text travels as UTF-8 bytes, one ISO-8859-1 char a byte, both ways.
-        String title = new String("Café ♫".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
-        List<String> tags = Arrays.asList(title, "Artist", "Album", "Comment", "Jazz", "1999", "7");
+        // setTag takes plain text; getTag answers its UTF-8 bytes, one ISO-8859-1 char a byte.
+        List<String> tags = Arrays.asList("Café", "東京", "Album", "Comment", "Jazz", "1999", "7");
         assertEquals(true, call("setTag", "fileName", file, "tags", new ArrayList<>(tags)));
-        assertEquals(tags, call("getTag", "fileName", file));
+        List<String> read = new ArrayList<>();
+        for (String tag : tags) read.add(new String(tag.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
+        assertEquals(read, call("getTag", "fileName", file));
         assertEquals(false, call("setTag", "fileName", "", "tags", new ArrayList<>(tags)));
         assertEquals(false, call("setTag", "fileName", file, "tags", new ArrayList<String>()));
 
