@@ -39,11 +39,12 @@ public class MediaStoreProvider extends ContentProvider {
     /**
      * Registers a new, empty provider for the authority "media" and returns it; the database of the
      * one registered before is closed. External storage is laid out as on Android too: the public
-     * folders (Music, ...) inside Environment.getExternalStorageDirectory().
+     * folders (Music, ...) inside Environment.getExternalStorageDirectory(), with Music made.
      */
     public static MediaStoreProvider register() {
         if (registered != null) registered.close();
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).mkdirs();
         MediaStoreProvider provider = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         registered = provider.db;
         return provider;
