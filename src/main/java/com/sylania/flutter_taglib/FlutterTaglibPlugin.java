@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
+import android.util.Pair;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
@@ -58,11 +59,10 @@ public class FlutterTaglibPlugin
     private static String TAG = "FlutterTaglibPlugin";
     Context mContext = null;
     /**
-     * Only one call is held for replay; a new call that arrives while a permission request is
-     * pending replaces it.
+     * The calls parked while a permission request is pending, in arrival order; its answer
+     * replays them all or refuses them all.
      */
-    private MethodCall _currCall;
-    private Result _currResult;
+    private final List<Pair<MethodCall, Result>> _parkedCalls = new ArrayList<>();
     private List<String> sdCardPath;
     private final PermissionManager _permissionManager;
 
@@ -118,7 +118,24 @@ public class FlutterTaglibPlugin
     }
 
     private void finishWithError(String errorCode, String errorDescription) {
-        _currResult.error(errorCode, errorDescription, null);
+        for (Pair<MethodCall, Result> parked : takeParkedCalls()) {
+            parked.second.error(errorCode, errorDescription, null);
+        }
+    }
+
+    /**
+     * Replays the parked calls; one that still lacks a permission is parked again.
+     */
+    private void replayParkedCalls() {
+        for (Pair<MethodCall, Result> parked : takeParkedCalls()) {
+            onMethodCall(parked.first, parked.second);
+        }
+    }
+
+    private List<Pair<MethodCall, Result>> takeParkedCalls() {
+        List<Pair<MethodCall, Result>> parked = new ArrayList<>(_parkedCalls);
+        _parkedCalls.clear();
+        return parked;
     }
 
     /**
@@ -151,12 +168,12 @@ public class FlutterTaglibPlugin
 
     @Override
     public void onDetachedFromActivity() {
-
+        _binding = null;
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        _binding = null;
     }
 
     @Override
@@ -168,20 +185,25 @@ public class FlutterTaglibPlugin
     @Override
     public void onMethodCall(MethodCall call, Result result) {
         final Map arguments = (Map) call.arguments;
-        _currCall = call;
-        _currResult = result;
 
-        // Read is checked before write. The call returns without answering;
+        // Read is checked before write. The call is parked and returns without answering;
         // onRequestPermissionsResult answers later by replaying or by finishing with an error.
+        // Only the first parked call asks, as Android takes one request at a time.
         if (!_permissionManager.isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            _permissionManager.askForPermission(
-                    Manifest.permission.READ_EXTERNAL_STORAGE,
-                    REQUEST_CODE_PERMISSION_READ_EXTERNAL);
+            _parkedCalls.add(new Pair<>(call, result));
+            if (_parkedCalls.size() == 1) {
+                _permissionManager.askForPermission(
+                        Manifest.permission.READ_EXTERNAL_STORAGE,
+                        REQUEST_CODE_PERMISSION_READ_EXTERNAL);
+            }
             return;
         } else if (!_permissionManager.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            _permissionManager.askForPermission(
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    REQUEST_CODE_PERMISSION_WRITE_EXTERNAL);
+            _parkedCalls.add(new Pair<>(call, result));
+            if (_parkedCalls.size() == 1) {
+                _permissionManager.askForPermission(
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        REQUEST_CODE_PERMISSION_WRITE_EXTERNAL);
+            }
             return;
         }
 
@@ -294,18 +316,14 @@ public class FlutterTaglibPlugin
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     @Override
     public boolean onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        // Android delivers empty results when the request is interrupted. This is reported as not
-        // handled.
-        if (grantResults.length == 0) {
-            return false;
-        }
-        // Each request asks for exactly one permission, so only the first result matters.
+        // Each request asks for exactly one permission, so only the first result matters. Android
+        // delivers empty results when the request is interrupted; the parked calls are then refused.
         boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         Log.i(TAG, "onRequestPermissionsResult: " + requestCode);
         switch (requestCode) {
@@ -313,7 +331,7 @@ public class FlutterTaglibPlugin
                 if (permissionGranted) {
                     // The replay runs all checks again, so a read grant can lead straight to a
                     // write request with code 2.
-                    onMethodCall(this._currCall, this._currResult);
+                    replayParkedCalls();
                     return true;
                 }
                 finishWithError(
@@ -322,7 +340,7 @@ public class FlutterTaglibPlugin
                 return true;
             case REQUEST_CODE_PERMISSION_READ_EXTERNAL:
                 if (permissionGranted) {
-                    onMethodCall(this._currCall, this._currResult);
+                    replayParkedCalls();
                     return true;
                 }
                 finishWithError(

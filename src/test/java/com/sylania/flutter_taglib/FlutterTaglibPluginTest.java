@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.sylania.selenium.Args;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -40,12 +42,14 @@ public class FlutterTaglibPluginTest {
     private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final List<String> EMPTY_TAGS = Arrays.asList("", "", "", "", "", "0", "0");
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private DartExecutor dart;
 
     /** Starts the app, with read and write storage granted when granted is true. */
     private void start(boolean granted) {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         if (granted) shadowOf(activity.getApplication()).grantPermissions(READ, WRITE);
         dart = activity.getFlutterEngine().getDartExecutor();
     }
@@ -118,7 +122,9 @@ public class FlutterTaglibPluginTest {
         ShadowActivity shadow = shadowOf((Activity) activity);
 
         DartExecutor.Reply reply = dart.invokeMethod("flutter_taglib", "getTag", Args.of("fileName", file));
-        assertFalse(reply.replied);
+        // A call that comes while the request is pending waits beside the first one.
+        DartExecutor.Reply second = dart.invokeMethod("flutter_taglib", "getAudioParams", Args.of("fileName", file));
+        assertFalse(reply.replied || second.replied);
         assertArrayEquals(new String[]{READ}, shadow.getLastRequestedPermission().requestedPermissions);
         assertEquals(1, shadow.getLastRequestedPermission().requestCode);
 
@@ -129,12 +135,18 @@ public class FlutterTaglibPluginTest {
 
         answer(2, WRITE, true);
         assertEquals(EMPTY_TAGS, reply.value);
+        assertEquals(Arrays.asList(261, 128, 44100, 2), second.value);
 
         shadowOf(activity.getApplication()).denyPermissions(WRITE);
         reply = dart.invokeMethod("flutter_taglib", "getTag", Args.of("fileName", file));
         answer(2, WRITE, false);
         assertTrue(reply.isError);
         assertEquals("PERMISSION DENIED", reply.errorCode);
+
+        // Once the activity is gone, no request goes to it and the call is answered.
+        controller.destroy();
+        reply = dart.invokeMethod("flutter_taglib", "getTag", Args.of("fileName", file));
+        assertTrue(reply.isError);
     }
 
     @Test
@@ -155,10 +167,14 @@ public class FlutterTaglibPluginTest {
         assertEquals(EMPTY_TAGS, call("getTag", "fileName", file));
     }
 
-    /** Delivers a permission answer as Android does: the grant state first, then the callback. */
+    /** Delivers a permission answer as Android does: the grant state first, then the request's result. */
     private void answer(int requestCode, String permission, boolean granted) {
         if (granted) shadowOf(activity.getApplication()).grantPermissions(permission);
-        activity.onRequestPermissionsResult(requestCode, new String[]{permission},
-                new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        ShadowActivity.IntentForResult request = shadowOf((Activity) activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, request.requestCode);
+        shadowOf((Activity) activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
     }
 }
