@@ -29,8 +29,7 @@ public class PathUtil {
      * null.
      */
     public static byte[] getBytesFromUri(Uri uri, Context context) {
-        try {
-            InputStream iStream = context.getContentResolver().openInputStream(uri);
+        try (InputStream iStream = context.getContentResolver().openInputStream(uri)) {
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
             int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];
@@ -38,7 +37,6 @@ public class PathUtil {
             while ((len = iStream.read(buffer)) != -1) {
                 byteBuffer.write(buffer, 0, len);
             }
-            iStream.close();
             return byteBuffer.toByteArray();
         } catch (RuntimeException | OutOfMemoryError | IOException e) {
             Log.e(TAG, "error retrieving bytearray from uri " + uri);
@@ -61,15 +59,19 @@ public class PathUtil {
                 final String[] split = docId.split(":");
                 if(DEBUG)Log.i(TAG, "isExternalStorageDocument " + split);
 
-                // This is for checking Main Memory
-                //TODO handle non-primary volumes
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
+                // Only the primary volume maps to a path here; a document on another volume
+                // falls through to the query below, which finds no path for it.
+                if ("primary".equals(split[0]))
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
 
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
-                // The document id must be numeric; otherwise Long.valueOf throws
-                // NumberFormatException.
-                uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                // Only a numeric document id has a public_downloads row; any other id has no path.
+                try {
+                    uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                } catch (NumberFormatException e) {
+                    return null;
+                }
 
                 if(DEBUG)Log.i(TAG, "isDownloadsDocument " + id);
 
@@ -104,10 +106,8 @@ public class PathUtil {
             String[] projection = {
                     MediaStore.Images.Media.DATA
             };
-            Cursor cursor = null;
-            try {
-                cursor = context.getContentResolver()
-                        .query(uri, projection, selection, selectionArgs, null);
+            try (Cursor cursor = context.getContentResolver()
+                        .query(uri, projection, selection, selectionArgs, null)) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 if (cursor.moveToFirst()) {
                     return cursor.getString(column_index);

@@ -10,6 +10,8 @@ import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -135,6 +137,19 @@ public class DataChannelTest {
         assertEquals(List.of("/music/song.mp3", dir + "/b.mp3"), call("getSharedFile"));
         assertEquals("b", read(new File(dir, "b.mp3")));
         assertNull(call("getSharedFile"));
+
+        // A downloads document with a non-numeric id has no path, so its bytes are copied.
+        String downloads = "com.android.providers.downloads.documents";
+        ResolveInfo provider = new ResolveInfo();
+        provider.providerInfo = new ProviderInfo();
+        provider.providerInfo.authority = downloads;
+        shadowOf(controller.get().getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        Robolectric.setupContentProvider(Shared.class, downloads);
+        Uri download = DocumentsContract.buildDocumentUri(downloads, "msf:12");
+        shadowOf(controller.get().getContentResolver()).registerInputStream(download, new ByteArrayInputStream("d".getBytes()));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(download, "audio/mpeg"));
+        assertEquals(List.of(dir + "/b.mp3"), call("getSharedFile"));
+        assertEquals("d", read(new File(dir, "b.mp3")));
     }
 
     /** Shares "song" with a `_data` path and "blob" with only a display name. */
