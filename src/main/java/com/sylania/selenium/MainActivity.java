@@ -139,6 +139,7 @@ public class MainActivity extends FlutterActivity {
                             playerState = getInt(arguments.get("playerState"));
                             if(DEBUG)Log.i("MAINACTIVITY", "############## onMethodCall: " + call.method + "  playerState: " + playerState);
 
+                            result.success(null);
                             break;
 
                         case "requestOpenDocument":
@@ -206,11 +207,13 @@ public class MainActivity extends FlutterActivity {
                                     break;
                                 }
 
+                                // 1 only when every file was deleted.
                                 for (int i = 0; i < filesToDelete.size(); i++) {
-                                    isOK = FileUtil.deleteFile(mContext, new File(filesToDelete.get(i)));
+                                    boolean isDeleted = FileUtil.deleteFile(mContext, new File(filesToDelete.get(i)));
+                                    if(!isDeleted) isOK = false;
                                     // A deleted playlist is also dropped from MediaStore, so media
                                     // queries do not list a playlist whose file is gone.
-                                    if(isOK && filesToDelete.get(i).endsWith(".m3u")){
+                                    if(isDeleted && filesToDelete.get(i).endsWith(".m3u")){
                                         MediaRefresh.deleteMediaStorePL(mContext, filesToDelete.get(i));
                                     }
                                 }
@@ -269,9 +272,9 @@ public class MainActivity extends FlutterActivity {
                                 FileOutputStream f = new FileOutputStream(fPlaylist.getAbsolutePath());
                                 // Without a charset argument the writer uses the platform default
                                 // encoding.
-                                OutputStreamWriter osw = new OutputStreamWriter(f);
-                                osw.write(fileContent);
-                                osw.close();
+                                try (OutputStreamWriter osw = new OutputStreamWriter(f)) {
+                                    osw.write(fileContent);
+                                }
 
                                 isWritten = FileUtil.moveFile(mContext, fPlaylist, new File(fileName));
 
@@ -294,10 +297,15 @@ public class MainActivity extends FlutterActivity {
                                 scheduleSleep.cancelAlarm(mContext);
 
                             scheduleSleep.setAlarm(mContext, seconds, fadingDuration);
+                            result.success(true);
                             break;
 
                         case "deleteSleepTimer":
-                            if(scheduleSleep == null) break;
+                            // With no timer there is nothing to cancel.
+                            if(scheduleSleep == null) {
+                                result.success(true);
+                                break;
+                            }
 
                             scheduleSleep.cancelAlarm(mContext);
                             result.success(true);
@@ -436,8 +444,10 @@ public class MainActivity extends FlutterActivity {
             for(int i = 0; i< sharedFile.size(); i++) {
                 if(DEBUG)Log.i("MAINACTIVITY", "@@@@@@@@@@@@@@@@@@@@@ handleSendText4: " + i + " --- " + sharedFile.get(i));
 
+                // Each URI keeps its index; an entry that fails stays null.
+                sharedText.add(null);
                 try {
-                    sharedText.add(PathUtil.getPath(mContext, sharedFile.get(i)));
+                    sharedText.set(i, PathUtil.getPath(mContext, sharedFile.get(i)));
 
                     if(DEBUG)Log.i("MAINACTIVITY", "@@@@@@@@@@@@@@@@@@@@@ handleSendText5: " + sharedText.get(i));
 
@@ -455,11 +465,9 @@ public class MainActivity extends FlutterActivity {
                             File fileDst = new File(cacheDirPath + "/" + new File(String.valueOf(fileName)).getName());
                             boolean isOK = false;
 
-                            try {
-                                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileDst));
+                            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileDst))) {
                                 bos.write(arr);
                                 bos.flush();
-                                bos.close();
                                 isOK = true;
                             } catch (IOException e) {}
 
