@@ -127,6 +127,8 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
       new Handler(mainLooper).post(new Runnable() {
         @Override
         public void run() {
+          // Dart may have stopped listening since the post.
+          if (eventSink == null) return;
           // Events reach Dart as a map whose "PlaybackEvent" value is the enum ordinal, so
           // reordering PlaybackEvent changes what Dart receives. Only play, pause, playID and
           // circularBufferRecordingStopped carry intParam; the others send -1.
@@ -259,8 +261,8 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
           break;
 
         case "playID":
-          // intParam is stored before playID checks its range. sendSetMediaToAudioService then
-          // uses it as an index, so it must be a valid position in nowPlayingSongs.
+          // intParam is stored before playID checks its range. Out of range, nothing plays and
+          // sendSetMediaToAudioService sends nothing.
           currSongID = intParam;
           FlutteropenglPlugin.playID(intParam);
           sendSetMediaToAudioService();
@@ -414,9 +416,10 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
 
   /**
    * Steps back one position and wraps from the first song to the last: with 5 songs and currSongID
-   * 0, the new id is 4. nowPlayingSongs must be set before this is called.
+   * 0, the new id is 4. Does nothing while no now-playing list is set.
    */
   private static void playPrevious(){
+    if(nowPlayingSongs == null) return;
     int id = currSongID-1;
     if(id < 0){
       id = nowPlayingSongs.size()-1;
@@ -426,11 +429,11 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
   }
 
   /**
-   * Sends the current song's metadata to the audio service component named below. currSongID must
-   * be a valid index into nowPlayingSongs. A null or empty list sends nothing.
+   * Sends the current song's metadata to the audio service component named below. Nothing is sent
+   * when currSongID is not a position in nowPlayingSongs, as when no song is current.
    */
   public static void sendSetMediaToAudioService(){
-    if(nowPlayingSongs == null || nowPlayingSongs.size() == 0) return;
+    if(nowPlayingSongs == null || currSongID < 0 || currSongID >= nowPlayingSongs.size()) return;
     Intent serviceIntent = new Intent();
     serviceIntent.setComponent(new ComponentName("com.sylania.selenium", "com.ryanheise.audioservice.AudioService"));
     serviceIntent.putExtra("fromFlutterOpenglPlugin", "setMediaItem");
@@ -484,8 +487,8 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
 
   @Override
   public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
-    // The application context is stored instead of the activity, so static code can still use it
-    // after the activity is gone.
+    // The activity is kept only while attached; static code uses the application context, which
+    // outlives it.
     mActivity = binding.getActivity();
     mContext = mActivity.getApplicationContext();
   }
@@ -523,10 +526,12 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
 
   @Override
   public void onDetachedFromActivity() {
+    mActivity = null;
   }
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
+    mActivity = null;
   }
 
   @Override
@@ -825,8 +830,10 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
           Log.i(TAG, "onMethodCall: textureId not passed corrected");
         }
 
-        if (rendersNDK.get(textureId) == null)
-            return;
+        if (rendersNDK.get(textureId) == null) {
+          result.error("stopNDK error", "rendersNDK=null", null);
+          return;
+        }
 
         // The renderer is stopped before its entry is removed, so no running controller is left
         // without a reference in rendersNDK.
@@ -1116,7 +1123,8 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
                 getDouble(arguments.get("param31"))
 
         );
-        return;
+        callResult = true;
+        break;
       }
       case C.setParameters: {
         JNIUtils.nativeAudioEngineParameters(
@@ -1125,27 +1133,33 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
                 getInt(arguments.get("startEndFadeMs")),
                 getInt(arguments.get("crossFadeMs"))
         );
-        return;
+        callResult = true;
+        break;
       }
       case C.startScratch:
         JNIUtils.nativeAudioScratchStart();
-        return;
+        callResult = true;
+        break;
 
       case C.scratchTick:
         JNIUtils.nativeAudioScratchTick(getInt(arguments.get("slidingMs")), getDouble(arguments.get("tick")), getDouble(arguments.get("currPosSec")));
-        return;
+        callResult = true;
+        break;
 
       case C.pauseScratch:
         JNIUtils.nativeAudioScratchPause(getInt(arguments.get("slidingMs")));
-        return;
+        callResult = true;
+        break;
 
       case C.endScratch:
         JNIUtils.nativeAudioScratchEnd(getInt(arguments.get("slidingMs")));
-        return;
+        callResult = true;
+        break;
 
       case C.TMP:{
         JNIUtils.nativeTMP();
-        return;
+        callResult = true;
+        break;
       }
       default:
         result.notImplemented();

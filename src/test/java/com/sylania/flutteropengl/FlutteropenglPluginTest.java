@@ -1,7 +1,6 @@
 package com.sylania.flutteropengl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,7 +115,7 @@ public class FlutteropenglPluginTest {
   }
 
   @Test
-  public void effectsParametersScratchAndTmpNeverReply() {
+  public void effectsParametersScratchAndTmpReplyTrue() {
     call("playFile", "fileName", "/music/a.mp3");
     DartExecutor.Reply[] replies = {
         call("setFX", "FXName", "echo", "enable", true, "priority", 1, "param1", 0.5, "param2", 0.25),
@@ -126,7 +125,7 @@ public class FlutteropenglPluginTest {
         call("scratchPause", "slidingMs", 10),
         call("scratchEnd", "slidingMs", 10),
         call("TMP")};
-    for (DartExecutor.Reply r : replies) assertFalse(r.replied);
+    for (DartExecutor.Reply r : replies) assertEquals(true, r.value);
     // The tick reached the engine: it moved the position.
     assertEquals(2000, value("getPositionMs"));
   }
@@ -234,5 +233,14 @@ public class FlutteropenglPluginTest {
     assertEquals("com.ryanheise.audioservice.AudioService", service.getComponent().getClassName());
     assertEquals("b", service.getStringExtra("ID"));
     assertEquals("/music/b.mp3", service.getStringExtra("filePath"));
+
+    // Stopping at song end with no current song, or past a replaced shorter list: nothing is sent.
+    call("setLooping", "looping", 2);
+    call("setCurrSongID", "currSongID", -1);
+    assertEquals(true, value("callDartMethod", "message", "skipToNext", "intParam", -1));
+    call("setCurrSongID", "currSongID", 2);
+    call("setNowPlayingList", "songsList", songs("d"));
+    assertEquals(true, value("callDartMethod", "message", "skipToNext", "intParam", -1));
+    assertEquals(null, shadowOf(activity.getApplication()).getNextStartedService());
   }
 }
