@@ -3,6 +3,8 @@ package com.sylania.flutter_media_db;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -87,16 +89,17 @@ public class FlutterMediaDbPlugin implements MethodChannel.MethodCallHandler, Fl
 
     @Override
     public void onDetachedFromActivity() {
-
+        mActivity = null;
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-
+        mActivity = null;
     }
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        _channel.setMethodCallHandler(null);
         mContext = binding.getApplicationContext();
     }
 
@@ -293,18 +296,16 @@ public class FlutterMediaDbPlugin implements MethodChannel.MethodCallHandler, Fl
             }
 
             case "mediaRefreshExternalStorage": {
-                // The reply is sent only once the refresh finishes, and only while an activity is
-                // attached to post it to the UI thread. With no activity, the call gets no reply.
+                // The reply is sent once the refresh finishes, posted to the main thread.
                 MediaRefresh mr = new MediaRefresh(mContext, new MediaRefresh.OnRefreshedListener() {
                     @Override
                     public void refreshed() {
-                        if (mActivity != null)
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    result.success(null);
-                                }
-                            });
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                result.success(null);
+                            }
+                        });
                     }
                 });
                 // The case breaks at once; the result is answered later from the listener.
@@ -322,13 +323,12 @@ public class FlutterMediaDbPlugin implements MethodChannel.MethodCallHandler, Fl
                 MediaRefresh.refreshFiles(mContext, filesToUpdate, new MediaRefresh.OnRefreshedListener() {
                     @Override
                     public void refreshed() {
-                        if (mActivity != null)
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    result.success(null);
-                                }
-                            });
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                result.success(null);
+                            }
+                        });
                     }
                 });
                 break;

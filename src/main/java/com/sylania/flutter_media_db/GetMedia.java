@@ -304,8 +304,8 @@ public class GetMedia {
     if (filePath == null || filePath.isEmpty())
       return iconBytes;
 
+    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
     try {
-      MediaMetadataRetriever mmr = new MediaMetadataRetriever();
       mmr.setDataSource(filePath);
       byte[] retBytes = mmr.getEmbeddedPicture();
 
@@ -314,6 +314,10 @@ public class GetMedia {
         iconBytes = retBytes;
     } catch (Exception e) {
       Log.i(TAG, "getSongArtwork error: " + e.toString() + "  for: " + filePath);
+    } finally {
+      try {
+        mmr.release();
+      } catch (Exception e) {}
     }
 
     return iconBytes;
@@ -376,6 +380,8 @@ public class GetMedia {
           new playlistNameComparatorDESC()
         );
     } else {
+      if (cursor != null)
+        cursor.close();
       return null;
     }
 
@@ -931,9 +937,11 @@ public class GetMedia {
         ret = song1.artist.equals(song2.artist) ? true : false;
         break;
       case BY_ALBUM:
-      case BY_FOLDER:
         ret = song1.album.equals(song2.album) ? true : false;
           break;
+      case BY_FOLDER:
+        ret = new File(song1.filePath).getParent().equals(new File(song2.filePath).getParent()) ? true : false;
+        break;
     }
 
     return ret;

@@ -85,12 +85,12 @@ public class Song {
     }
 
     public void setExtension() {
-        // Takes the text after the last '.' in the whole path, e.g. "/a/b.mp3" gives "mp3". A path
-        // with no '.' yields the whole path.
+        // Takes the text after the last '.' in the file name, e.g. "/a/b.mp3" gives "mp3". A name
+        // with no '.' yields "".
         this.ext = "";
         if (filePath != null && !filePath.isEmpty()) {
-            String[] fileNameSplit = filePath.split("[.]");
-            if (fileNameSplit.length > 0) {
+            String[] fileNameSplit = filePath.substring(filePath.lastIndexOf('/') + 1).split("[.]");
+            if (fileNameSplit.length > 1) {
                 this.ext = fileNameSplit[fileNameSplit.length -1];
             }
         }

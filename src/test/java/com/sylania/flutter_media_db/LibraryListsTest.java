@@ -75,7 +75,7 @@ public class LibraryListsTest {
     }
 
     @Test
-    public void groupsByAlbumAndFolderWithTotalDurations() {
+    public void groupsByAlbumAndFolderWithTotalDurations() throws Exception {
         assertEquals("Alpha:2:" + duration("One", "Two") + " Beta:1:" + duration("Three"), groups(1, 3, 0, "album"));
         String folders = groups(4, 5, 0, "filePath");
         assertEquals(MediaTestKit.file("Music/a/y.mp3") + ":2:" + duration("One", "Two") + " "
@@ -83,6 +83,10 @@ public class LibraryListsTest {
 
         assertEquals(duration("One", "Two"), call(dart, "getGroupsTotalDuration", "groupKind", 0, "exactGroupName", "Bee").value);
         assertEquals(duration("Three"), call(dart, "getGroupsTotalDuration", "groupKind", 1, "exactGroupName", "Beta").value);
+
+        // a song of album Beta in folder c: folders b and c stay two groups
+        MediaTestKit.scan(dart, MediaTestKit.song(MediaTestKit.MUSIC + "/c/w.mp3", "Four", "Ace", "Beta", 2, 2, null));
+        assertEquals(folders + " " + MediaTestKit.file("Music/c/w.mp3") + ":1:" + duration("Three"), groups(4, 5, 0, "filePath"));
     }
 
     @Test
