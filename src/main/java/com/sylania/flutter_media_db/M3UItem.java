@@ -29,6 +29,13 @@ public class M3UItem {
 		this.mDuration = duration;
 	}
 
+	/**
+	 * The #EXTINF title, or null when the entry has none.
+	 */
+	public String getName() {
+		return mName;
+	}
+
 	public void setName(String name) {
 		this.mName = name;
 	}

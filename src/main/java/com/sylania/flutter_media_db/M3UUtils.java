@@ -68,6 +68,7 @@ public class M3UUtils {
         // With null or empty paths the listener is never called.
         if (paths != null && paths.size() != 0) {
             List<String> songs = M3UUtils.getM3UFileList(fullPath, false);
+            List<M3UItem> items = M3UToolSet.load(fullPath).getItems();
             if (songs != null && songs.size() != 0) {
                 boolean found = false;
                 for (int i = 0; i < paths.size(); i++) {
@@ -75,6 +76,7 @@ public class M3UUtils {
                     int index = songs.indexOf(paths.get(i));
                     if (index >= 0) {
                         songs.remove(index);
+                        items.remove(index);
                         found = true;
                     }
                 }
@@ -86,6 +88,9 @@ public class M3UUtils {
                     for (int i = 0; i < songs.size(); i++) {
                         Song song = new Song();
                         song.filePath = songs.get(i);
+                        // Each entry keeps its #EXTINF title and duration, 0 when it has none.
+                        song.title = items.get(i).getName();
+                        song.duration = Math.max(items.get(i).getDuration(), 0);
                         newSongs.add(song);
                     }
                     boolean written = M3UUtils.writeM3U(context, newSongs, fullPath, false);
@@ -109,9 +114,7 @@ public class M3UUtils {
     public static List<Object> fastReadPL(String filepath, OnM3UWrittenListener listener) {
         File plFile = new File(filepath);
         List<Object> songs = new ArrayList<>();
-        BufferedReader bufferedReader;
-        try {
-            bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(filepath), StandardCharsets.UTF_8));
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(filepath), StandardCharsets.UTF_8))) {
             String songPath;
             String read;
             // Each record is seven lines: path, ID, title, artist, album, duration and the exists
@@ -155,7 +158,6 @@ public class M3UUtils {
                 }
                 songs.add(song.toMap());
             }
-            bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -175,6 +177,7 @@ public class M3UUtils {
 
         FileWriter fileWriter = null;
         int i = 0;
+        boolean failed = false;
 
         try {
             fileWriter = new FileWriter(plFile, append);
@@ -208,6 +211,7 @@ public class M3UUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         } finally {
             try {
                 if (fileWriter != null) {
@@ -215,10 +219,12 @@ public class M3UUtils {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
         }
-        // finished is true only when the index reached the end of the list.
-        if (i == m3u.size()) {
+        // finished is true only when the index reached the end of the list and every append and
+        // the close succeeded.
+        if (i == m3u.size() && !failed) {
             finished = true;
         }
         if (listener != null) {
@@ -323,9 +329,10 @@ public class M3UUtils {
                 Song song = new Song();
                 song.filePath = filePath.get(i);
                 song.exists = false;
-                // The title is the name between the last '/' and the last '.'. For example,
-                // /music/a/song.mp3 gives song.
-                song.title = filePath.get(i).substring(filePath.get(i).lastIndexOf("/") + 1, filePath.get(i).lastIndexOf("."));
+                // The title is the name after the last '/' without its extension. For example,
+                // /music/a/song.mp3 gives song, and /music/a/song gives song.
+                String name = filePath.get(i).substring(filePath.get(i).lastIndexOf("/") + 1);
+                song.title = name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name;
                 res.add(song.toMap());
             }
         }
@@ -364,15 +371,13 @@ public class M3UUtils {
                     m3uText = "#EXTM3U\n";
                 }
             } else {
-                try {
-                    final BufferedReader buffer = new BufferedReader(new FileReader(m3uFile));
+                try (BufferedReader buffer = new BufferedReader(new FileReader(m3uFile))) {
                     m3uText = "";
                     while ((sCurrentLine = buffer.readLine()) != null) {
                         // Old content is copied line by line, including any header it already has,
                         // so the new entries are appended after it.
                         m3uText += sCurrentLine + "\n";
                     }
-                    buffer.close();
                 } catch (final FileNotFoundException fnf) {
                     Log.e(TAG, "newM3UText: File not found: " + fnf.toString());
                 } catch (final IOException ioe) {
@@ -559,11 +564,10 @@ public class M3UUtils {
         boolean success = false;
 
         if (!m3uText.isEmpty()) {
-            try {
-                // This overwrites the file. The writer uses the platform default charset, while
-                // fastReadPL reads UTF-8.
-                FileOutputStream fos = new FileOutputStream(m3uFilename);
-                OutputStreamWriter osw = new OutputStreamWriter(fos);
+            // This overwrites the file. The writer uses the platform default charset, while
+            // fastReadPL reads UTF-8.
+            try (FileOutputStream fos = new FileOutputStream(m3uFilename);
+                 OutputStreamWriter osw = new OutputStreamWriter(fos)) {
                 osw.write(m3uText);
                 osw.close();
                 success = true;

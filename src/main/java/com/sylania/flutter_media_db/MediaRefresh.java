@@ -2,6 +2,7 @@ package com.sylania.flutter_media_db;
 
 import android.annotation.TargetApi;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -19,6 +20,7 @@ import androidx.core.os.EnvironmentCompat;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Keeps the MediaStore in step with audio files on storage. It compares a snapshot of known paths,
@@ -35,6 +37,7 @@ public class MediaRefresh {
 
     private List<String> songs;
     private List<String> playlists;
+    private List<Long> playlistIds;
     private Uri FROM = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
     private boolean somethingChanged = false;
 
@@ -206,30 +209,29 @@ public class MediaRefresh {
         }
     }
 
-    /**
-     * Static and shared by every call. Each refreshFiles call resets it to zero, so overlapping
-     * calls share one count.
-     */
-    static int nCompleted;
     public static void refreshFiles(Context context, final List<String> files, final OnRefreshedListener onRefreshedListener) {
         String[] strFiles = files.toArray(new String[0]);
-        // TODO: improve this trick
-        nCompleted = 0;
+        // With no files no scan completes, so the listener fires at once.
+        if (strFiles.length == 0 && onRefreshedListener != null)
+            onRefreshedListener.refreshed();
         MediaScannerConnection.scanFile(context,
             strFiles,
             null,
             new MediaScannerConnection.MediaScannerConnectionClient() {
+                /** This call's count of completed scans; callbacks may come on scanner threads. */
+                private final AtomicInteger nCompleted = new AtomicInteger();
+
                 @Override
                 public void onMediaScannerConnected() {
                 }
 
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
-                    nCompleted++;
-                    Log.i(TAG,"onScanCompleted: " + nCompleted);
+                    int completed = nCompleted.incrementAndGet();
+                    Log.i(TAG,"onScanCompleted: " + completed);
                     // The listener fires from a scanner callback once the count reaches the number
                     // of files requested.
-                    if (nCompleted >= strFiles.length && onRefreshedListener != null) {
+                    if (completed >= strFiles.length && onRefreshedListener != null) {
                         onRefreshedListener.refreshed();
                     }
                 }
@@ -246,9 +248,9 @@ public class MediaRefresh {
                 String secondPlaylistName = playlists.get(j).replaceAll("(/)\\1{2,}","$1");
                 if (firstPlaylistName.equals(secondPlaylistName)) {
                     Log.i(TAG,"removeDuplacatedPlaylists: duplicated: " + playlists.get(j));
-                    // The later entry is deleted by its stored path, and the list itself is not
-                    // changed during the loop.
-                    deleteMediaStorePL(mContext, playlists.get(j));
+                    // The later entry is deleted by its row id, so a row with the same stored path
+                    // stays, and the list itself is not changed during the loop.
+                    mContext.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistIds.get(j)), null, null);
                 }
             }
         }
@@ -273,6 +275,7 @@ public class MediaRefresh {
         Cursor playlistCursor = null;
         ContentResolver contentResolver = mContext.getContentResolver();
         String[] proj = {MediaStore.Audio.Media.DATA};
+        FROM = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         try {
             // Only rows flagged IS_MUSIC are read. A SQLiteException gets one retry, and a second
             // failure leaves the cursor null and songs empty.
@@ -285,6 +288,7 @@ public class MediaRefresh {
         }
         songs = new ArrayList<>();
         playlists = new ArrayList<>();
+        playlistIds = new ArrayList<>();
 
         // moveToFirst is false on an empty result, which leaves the lists empty.
         if (musicCursor != null && musicCursor.moveToFirst() && musicCursor.getCount() > 0) {
@@ -293,13 +297,14 @@ public class MediaRefresh {
                 songs.add(musicCursor.getString(pathIndex));
                 musicCursor.moveToNext();
             }
-            musicCursor.close();
         }
+        if (musicCursor != null)
+            musicCursor.close();
 
-        // From here on FROM points at the playlists table. The projection array is reused with the
-        // playlist DATA column.
+        // From here on FROM points at the playlists table, read with the playlist DATA and row id
+        // columns.
         FROM = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-        proj[0] = MediaStore.Audio.Playlists.Members.DATA;
+        proj = new String[]{MediaStore.Audio.Playlists.Members.DATA, MediaStore.Audio.Playlists._ID};
         try {
             playlistCursor = contentResolver.query(FROM, proj, null, null, null);
         } catch (SQLiteException e) {
@@ -315,10 +320,12 @@ public class MediaRefresh {
                 // walk treat them like audio files.
                 songs.add(pl);
                 playlists.add(pl);
+                playlistIds.add(playlistCursor.getLong(playlistCursor.getColumnIndex(MediaStore.Audio.Playlists._ID)));
                 playlistCursor.moveToNext();
             }
-            playlistCursor.close();
         }
+        if (playlistCursor != null)
+            playlistCursor.close();
     }
 
     /**

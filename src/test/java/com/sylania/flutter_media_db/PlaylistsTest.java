@@ -10,6 +10,7 @@ import com.sylania.stubs.MediaStoreProvider;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +89,9 @@ public class PlaylistsTest {
         DartExecutor.Reply entries = playlist(ext);
         assertEquals("One,gone", join(entries, "title"));
         assertEquals("true,false", join(entries, "exists"));
+
+        M3UUtils.deleteSongsFromPlaylist(RuntimeEnvironment.getApplication(), List.of(paths.get(0)), ext, Assert::assertTrue);
+        assertEquals("#EXTM3U\n#EXTINF:50,Gone\n" + file("Music/gone.mp3") + "\n", Files.readString(file("Selenium/ext.m3u").toPath()));
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,11 +82,14 @@ public class SongsByPathAndRefreshTest {
         MediaTestKit.song("Music/c/d/four.mp3", "Four", "Cee", "Gamma", 1, 1, null);
         File list = file("Music/list.m3u");
         Files.writeString(list.toPath(), paths.get(1) + "\n");
+        File twice = file("Music/twice.m3u");
+        Files.writeString(twice.toPath(), paths.get(2) + "\n");
+        for (int i = 0; i < 2; i++) MediaRefresh.insertMediaStorePL(RuntimeEnvironment.getApplication(), twice.getPath());
         new File(paths.get(0)).delete();
 
         DartExecutor.Reply reply = call(dart, "mediaRefreshExternalStorage");
         assertTrue(reply.replied && !reply.isError);
         assertEquals("Four,Three,Two", allTitles());
-        assertEquals(List.of(list.getPath()), call(dart, "getStoredPlaylistFiles", "sortBy", 0).value);
+        assertEquals(List.of(list.getPath(), twice.getPath()), call(dart, "getStoredPlaylistFiles", "sortBy", 0).value);
     }
 }
