@@ -31,13 +31,18 @@ public class M3UUtils {
         if (s != null && !"".equals(s.filePath)) {
             String plFile = context.getFilesDir().getAbsolutePath() + "/lastListened.m3u";
             List<String> songs = getM3UFileList(plFile, false);
+            List<M3UItem> items = M3UToolSet.load(plFile).getItems();
             List<Song> fullSongs = new ArrayList<>();
             // The new song goes first, and any older copy of its path is skipped below, so
             // replaying a song moves it to the front instead of duplicating it.
             fullSongs.add(s);
-            for (String path : songs) {
+            for (int i = 0; i < songs.size(); i++) {
+                String path = songs.get(i);
                 Song fullSong = new Song();
                 fullSong.filePath = path;
+                // Each older entry keeps its #EXTINF title and duration, 0 when it has none.
+                fullSong.title = items.get(i).getName();
+                fullSong.duration = Math.max(items.get(i).getDuration(), 0);
                 if (!s.filePath.equals(path)) {
                     fullSongs.add(fullSong);
                 }

@@ -112,11 +112,13 @@ public class PlaylistsTest {
     }
 
     @Test
-    public void limitedPlaylistKeepsTheNewestFirstTrimmedToMax() {
+    public void limitedPlaylistKeepsTheNewestFirstTrimmedToMax() throws Exception {
         String last = RuntimeEnvironment.getApplication().getFilesDir() + "/lastListened.m3u";
         for (String title : List.of("One", "Two", "Three", "Two"))
             assertEquals(true, call(dart, "addSongToLimitedPlaylist", "song", songs.get(title), "maxNumberOfEntries", 10).value);
         assertEquals("Two,Three,One", join(playlist(last), "title"));
+        // The older entries keep their titles and durations in the file.
+        assertTrue(Files.readString(new File(last).toPath()).contains("#EXTINF:" + songs.get("One").get("duration") + ",One\n"));
 
         Map<String, Object> other = new HashMap<>(songs.get("One"));
         other.put("filePath", "/elsewhere/new.mp3");
