@@ -279,8 +279,8 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
    * Returns 1 or 0 for a Boolean and -1 for anything else, including a missing key. Callers
    * compare with 1, so a missing value counts as false.
    */
-  private int getBoolean(Object __value){
-    return (__value instanceof Boolean) ? (((Boolean) __value).booleanValue() ? 1 : 0) : -1;
+  private int getBoolean(Object value){
+    return (value instanceof Boolean) ? (((Boolean) value).booleanValue() ? 1 : 0) : -1;
   }
 
   private static int getCurrSongID(){
@@ -291,12 +291,12 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
    * Dart doubles arrive as Double, but a Dart int does not and reads as -1.0. Width, height and
    * the parameters read here must therefore be sent as doubles.
    */
-  private double getDouble(Object __value){
-    return (__value instanceof Double) ? (double)__value : -1.0d;
+  private double getDouble(Object value){
+    return (value instanceof Double) ? (double)value : -1.0d;
   }
 
-  private float getFloat(Object __value){
-    return (__value instanceof Float ) ? (float)__value : -1.0f;
+  private float getFloat(Object value){
+    return (value instanceof Float ) ? (float)value : -1.0f;
   }
 
   /**
@@ -304,12 +304,12 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
    * Only the Integer form is read here, and anything else becomes -1, so a real -1 cannot be told
    * apart from a missing value.
    */
-  private int getInt(Object __value){
-    return (__value instanceof Integer ) ? (int) __value : -1;
+  private int getInt(Object value){
+    return (value instanceof Integer ) ? (int) value : -1;
   }
 
-  private long getLong(Object __value){
-    return (__value instanceof Long ) ? (long) __value : -1;
+  private long getLong(Object value){
+    return (value instanceof Long ) ? (long) value : -1;
   }
 
   /**
@@ -366,19 +366,19 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
   /**
    * Missing or non-string values become an empty string.
    */
-  private String getString(Object __value){
-    return (__value instanceof String ) ? __value.toString() : "";
+  private String getString(Object value){
+    return (value instanceof String ) ? value.toString() : "";
   }
 
   /**
    * True when any running task has a base activity from this package. callDartMethod uses this to
    * choose between notifying Dart and acting natively.
    */
-  public static boolean isRunning(Context __context) {
-    ActivityManager am = (ActivityManager) __context.getSystemService(Context.ACTIVITY_SERVICE);
+  public static boolean isRunning(Context context) {
+    ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     List<ActivityManager.RunningTaskInfo> services = am.getRunningTasks(Integer.MAX_VALUE);
     for (ActivityManager.RunningTaskInfo info : services) {
-      if (__context.getPackageName().equalsIgnoreCase(info.baseActivity.getPackageName())) {
+      if (context.getPackageName().equalsIgnoreCase(info.baseActivity.getPackageName())) {
         return true;
       }
     }
