@@ -376,8 +376,8 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
    */
   public static boolean isRunning(Context context) {
     ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-    List<ActivityManager.RunningTaskInfo> services = am.getRunningTasks(Integer.MAX_VALUE);
-    for (ActivityManager.RunningTaskInfo info : services) {
+    List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
+    for (ActivityManager.RunningTaskInfo info : tasks) {
       if (context.getPackageName().equalsIgnoreCase(info.baseActivity.getPackageName())) {
         return true;
       }
