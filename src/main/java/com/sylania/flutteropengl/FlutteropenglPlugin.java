@@ -447,7 +447,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
     if(mContext == null) return;
     // From API 26 on, a service started from the background has to be started as a foreground
     // service.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       mContext.getApplicationContext().startService(serviceIntent);
     } else {
       mContext.getApplicationContext().startForegroundService(serviceIntent);
