@@ -883,9 +883,9 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
         break;
       }
       case C.setNowPlayingList: {
-        List<Object> f = (List<Object>) arguments.get("songsList");
+        List<Object> songsList = (List<Object>) arguments.get("songsList");
 
-        if( f == null || f.isEmpty()){
+        if( songsList == null || songsList.isEmpty()){
           result.error("Not valid playlist to set!", null, null);
           return;
         }
@@ -896,7 +896,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
         List<NowPlaying> l = new ArrayList<>();
         // Each entry must be a map with String fields and a bool isAlreadyListened. If
         // isAlreadyListened is missing, unboxing fails and the call throws.
-        for (Object m : f) {
+        for (Object m : songsList) {
           l.add(
                   new NowPlaying(
                       (String) ((Map<?, ?>) m).get("ID"),
@@ -914,15 +914,15 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
         break;
       }
       case C.setVisibleList: {
-        List<Object> f = (List<Object>) arguments.get("songsList");
+        List<Object> songsList = (List<Object>) arguments.get("songsList");
 
-        if ( f == null || f.isEmpty() ) {
+        if ( songsList == null || songsList.isEmpty() ) {
           result.error("Not valid playlist to set!", null, null);
           return;
         }
 
         List<NowPlaying> l = new ArrayList<>();
-        for (Object m : f) {
+        for (Object m : songsList) {
           l.add(
               new NowPlaying(
                   (String) ((Map<?, ?>) m).get("ID"),
