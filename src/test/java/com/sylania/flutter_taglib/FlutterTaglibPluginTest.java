@@ -119,7 +119,7 @@ public class FlutterTaglibPluginTest {
     public void parksTheCallUntilReadAndWriteAreGrantedAndReportsADenial() throws IOException {
         start(false);
         String file = mp3("permission.mp3");
-        ShadowActivity shadow = shadowOf((Activity) activity);
+        ShadowActivity shadow = shadowOf(activity);
 
         DartExecutor.Reply reply = dart.invokeMethod("flutter_taglib", "getTag", Args.of("fileName", file));
         // A call that comes while the request is pending waits beside the first one.
@@ -170,9 +170,9 @@ public class FlutterTaglibPluginTest {
     /** Delivers a permission answer as Android does: the grant state first, then the request's result. */
     private void answer(int requestCode, String permission, boolean granted) {
         if (granted) shadowOf(activity.getApplication()).grantPermissions(permission);
-        ShadowActivity.IntentForResult request = shadowOf((Activity) activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(requestCode, request.requestCode);
-        shadowOf((Activity) activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission})
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
                         new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
