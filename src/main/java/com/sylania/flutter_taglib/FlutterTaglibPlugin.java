@@ -26,7 +26,6 @@ import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -222,9 +221,8 @@ public class FlutterTaglibPlugin
                     return;
                 }
                 // Converts the tags one by one and keeps the order the native side returned.
-                List<byte[]> oldList = new ArrayList<>(Arrays.asList(cStringTags));
-                for (int i = 0; i < oldList.size(); i++) {
-                    tagsList.add(convertCStringToJniSafeString(oldList.get(i)));
+                for (int i = 0; i < cStringTags.length; i++) {
+                    tagsList.add(convertCStringToJniSafeString(cStringTags[i]));
                 }
 
                 result.success(tagsList);
