@@ -158,8 +158,8 @@ public class FlutterTaglibPluginTest {
             public Activity activity() { return activity; }
             public Context activeContext() { return activity; }
             public BinaryMessenger messenger() { return dart; }
-            public PluginRegistry.Registrar addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener l) {
-                listener[0] = l;
+            public PluginRegistry.Registrar addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener resultListener) {
+                listener[0] = resultListener;
                 return this;
             }
         });
