@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.provider.OpenableColumns;
 import android.util.Log;
 
-import c.f.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.sylania.flutter_media_db.MediaRefresh;
 
@@ -74,7 +74,7 @@ public class MainActivity extends FlutterActivity {
         // leaves the SAF folder unchanged.
         if (requestCode == REQUEST_ACTION_OPEN_DOCUMENT_TREE && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
-            Log.i("MainActivity", "onActivityResult REQUEST_ACTION_OPEN_DOCUMENT_TREE: " + a_2.a(this, uri).e().toString());
+            Log.i("MainActivity", "onActivityResult REQUEST_ACTION_OPEN_DOCUMENT_TREE: " + DocumentFile.fromTreeUri(this, uri).getUri().toString());
 
             grantUriPermission(getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
