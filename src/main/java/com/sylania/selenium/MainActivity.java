@@ -349,7 +349,7 @@ public class MainActivity extends FlutterActivity {
 
     private String getString(Object o){
         if(o instanceof String)
-            return ((String) o).toString();
+            return (String) o;
         else return "";
     }
 
