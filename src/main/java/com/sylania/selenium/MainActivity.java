@@ -183,8 +183,8 @@ public class MainActivity extends FlutterActivity {
                                     break;
                                 }
 
-                                boolean isCopied = FileUtil.moveFile(mContext, new File(fileNameC), new File(targetFileNameC));
-                                result.success(isCopied ? 1 : 0);
+                                boolean isMoved = FileUtil.moveFile(mContext, new File(fileNameC), new File(targetFileNameC));
+                                result.success(isMoved ? 1 : 0);
                             } else
                                 result.success(0);
 
