@@ -269,10 +269,10 @@ public class MainActivity extends FlutterActivity {
                                 // FileUtil.moveFile, the same route used by moveFile requests.
                                 File fPlaylist = FileUtil.getTempFile(mContext, new File("seleniumPL"));
 
-                                FileOutputStream f = new FileOutputStream(fPlaylist.getAbsolutePath());
+                                FileOutputStream fos = new FileOutputStream(fPlaylist.getAbsolutePath());
                                 // Without a charset argument the writer uses the platform default
                                 // encoding.
-                                try (OutputStreamWriter osw = new OutputStreamWriter(f)) {
+                                try (OutputStreamWriter osw = new OutputStreamWriter(fos)) {
                                     osw.write(fileContent);
                                 }
 
@@ -454,9 +454,9 @@ public class MainActivity extends FlutterActivity {
                     // No filesystem path exists for this URI, so the bytes are copied into the
                     // cache dir and that copy's path is used instead.
                     if (sharedText.get(i) == null){
-                        byte[] arr = PathUtil.getBytesFromUri(sharedFile.get(i), this);
+                        byte[] bytes = PathUtil.getBytesFromUri(sharedFile.get(i), this);
 
-                        if(arr != null){
+                        if(bytes != null){
                             // When no display name is found, String.valueOf makes the copy a file
                             // called "null". A name such as "Music/a.mp3" keeps only "a.mp3".
                             String fileName = getContentName(getContentResolver(), sharedFile.get(i));
@@ -466,12 +466,12 @@ public class MainActivity extends FlutterActivity {
                             boolean isOK = false;
 
                             try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileDst))) {
-                                bos.write(arr);
+                                bos.write(bytes);
                                 bos.flush();
                                 isOK = true;
                             } catch (IOException e) {}
 
-                            if(DEBUG)Log.i("MAINACTIVITY", "@@@@@@@@@@@@@@@@@@@@@ handleSendText6: " + isOK + "  " + arr.length + "  *****   " + fileName);
+                            if(DEBUG)Log.i("MAINACTIVITY", "@@@@@@@@@@@@@@@@@@@@@ handleSendText6: " + isOK + "  " + bytes.length + "  *****   " + fileName);
 
                             // If the write failed, the entry stays null.
                             if(isOK)
