@@ -547,7 +547,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
 
     // Method names are first mapped to these ints and then dispatched. The ints are local to this
     // call and only need to be distinct.
-    class C
+    class MethodID
     {
         static final int getExternalStorageDirectory    = 0;
         static final int getCacheDirectory              = 1;
@@ -600,133 +600,133 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
     // Unknown names map to -1 and are answered with notImplemented.
     switch (call.method) {
       case "getExternalStorageDirectory":
-          methodID = C.getExternalStorageDirectory;
+          methodID = MethodID.getExternalStorageDirectory;
           break;
       case "getCacheDirectory":
-          methodID = C.getCacheDirectory;
+          methodID = MethodID.getCacheDirectory;
           break;
       case "setPow":
-          methodID = C.setPow;
+          methodID = MethodID.setPow;
           break;
       case "createNDK":
-          methodID = C.createNDK;
+          methodID = MethodID.createNDK;
           break;
       case "setShaderNDK":
-          methodID = C.setShaderNDK;
+          methodID = MethodID.setShaderNDK;
           break;
       case "stopNDK":
-          methodID = C.stopNDK;
+          methodID = MethodID.stopNDK;
           break;
       case "callDartMethod":
-          methodID = C.callDartMethod;
+          methodID = MethodID.callDartMethod;
           break;
       case "initAudio":
-          methodID = C.initAudio;
+          methodID = MethodID.initAudio;
           break;
       case "getDefPeriod":
-          methodID = C.getDefPeriod;
+          methodID = MethodID.getDefPeriod;
           break;
       case "getPeriod":
-          methodID = C.getPeriod;
+          methodID = MethodID.getPeriod;
           break;
       case "getBuffer":
-          methodID = C.getBuffer;
+          methodID = MethodID.getBuffer;
           break;
       case "getDefBuffer":
-          methodID = C.getDefBuffer;
+          methodID = MethodID.getDefBuffer;
           break;
       case "nativeAudioEngineResetBufferAndPeriod":
-          methodID = C.resetBufferAndPeriod;
+          methodID = MethodID.resetBufferAndPeriod;
           break;
       case "getCpuUsage":
-          methodID = C.getCpuUsage;
+          methodID = MethodID.getCpuUsage;
           break;
       case "setNowPlayingList":
-          methodID = C.setNowPlayingList;
+          methodID = MethodID.setNowPlayingList;
           break;
       case "setVisibleList":
-          methodID = C.setVisibleList;
+          methodID = MethodID.setVisibleList;
           break;
       case "getVisibleList":
-          methodID = C.getVisibleList;
+          methodID = MethodID.getVisibleList;
           break;
       case "getNowPlayingList":
-          methodID = C.getNowPlayingList;
+          methodID = MethodID.getNowPlayingList;
           break;
       case "setCurrSongID":
-          methodID = C.setCurrSongID;
+          methodID = MethodID.setCurrSongID;
           break;
       case "setLooping":
-          methodID = C.setLooping;
+          methodID = MethodID.setLooping;
           break;
       case "setShuffle":
-          methodID = C.setShuffle;
+          methodID = MethodID.setShuffle;
           break;
       case "getCurrSongID":
-          methodID = C.getCurrSongID;
+          methodID = MethodID.getCurrSongID;
           break;
       case "getNextSongID":
-          methodID = C.getNextSongID;
+          methodID = MethodID.getNextSongID;
           break;
       case "playPrevious":
-          methodID = C.playPrevious;
+          methodID = MethodID.playPrevious;
           break;
       case "playNext":
-          methodID = C.playNext;
+          methodID = MethodID.playNext;
           break;
       case "playFileID":
-          methodID = C.playFileID;
+          methodID = MethodID.playFileID;
           break;
       case "playFile":
-          methodID = C.playFile;
+          methodID = MethodID.playFile;
           break;
       case "play":
-          methodID = C.play;
+          methodID = MethodID.play;
           break;
       case "pause":
-          methodID = C.pause;
+          methodID = MethodID.pause;
           break;
       case "isPlaying":
-          methodID = C.isPlaying;
+          methodID = MethodID.isPlaying;
           break;
       case "reverseSwitch":
-          methodID = C.reverseSwitch;
+          methodID = MethodID.reverseSwitch;
           break;
       case "isReverseEnable":
-          methodID = C.isReverseEnable;
+          methodID = MethodID.isReverseEnable;
           break;
       case "seekPerc":
-          methodID = C.seekPerc;
+          methodID = MethodID.seekPerc;
           break;
       case "seekPositionMs":
-          methodID = C.seekPositionMs;
+          methodID = MethodID.seekPositionMs;
           break;
       case "getLenghtMs":
-          methodID = C.getLengthMs;
+          methodID = MethodID.getLengthMs;
           break;
       case "getPositionMs":
-          methodID = C.getPositionMs;
+          methodID = MethodID.getPositionMs;
           break;
       case "setFX":
-          methodID = C.setFX;
+          methodID = MethodID.setFX;
           break;
       case "audioEngineParameters":
-          methodID = C.setParameters;
+          methodID = MethodID.setParameters;
           break;
       case "scratchStart":
-          methodID = C.startScratch;
+          methodID = MethodID.startScratch;
           break;
       case "scratchTick":
-          methodID = C.scratchTick;
+          methodID = MethodID.scratchTick;
           break;
       case "scratchPause":
-          methodID = C.pauseScratch;
+          methodID = MethodID.pauseScratch;
           break;
       case "scratchEnd":
-          methodID = C.endScratch;
+          methodID = MethodID.endScratch;
           break;
       case "TMP":
-          methodID = C.TMP;
+          methodID = MethodID.TMP;
           break;
       default:
           methodID = -1;
@@ -736,17 +736,17 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
     final Object callResult;
 
     switch (methodID) {
-      case C.getExternalStorageDirectory:
+      case MethodID.getExternalStorageDirectory:
         callResult = Environment.getExternalStorageDirectory().toString();
         break;
-      case C.getCacheDirectory:
+      case MethodID.getCacheDirectory:
         callResult = mContext.getCacheDir().toString();
         break;
-      case C.setPow:
+      case MethodID.setPow:
         JNIUtils.nativeSetPow(getDouble(arguments.get("param")));
         callResult = true;
         break;
-      case C.createNDK: {
+      case MethodID.createNDK: {
         // Only one SurfaceTexture is ever created per plugin instance. Later calls build a new
         // controller on that same texture and store it under the same id, replacing the earlier
         // entry in rendersNDK.
@@ -790,7 +790,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
         callResult = entry.id();
         break;
       }
-      case C.setShaderNDK: {
+      case MethodID.setShaderNDK: {
         final long textureId = getInt(arguments.get("textureId"));
         final int drawingFunction = getInt(arguments.get("drawingFunction"));
         final String customShader = getString(arguments.get("customShader"));
@@ -823,7 +823,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
         callResult = textureId;
         break;
       }
-      case C.stopNDK: {
+      case MethodID.stopNDK: {
         final long textureId = getInt(arguments.get("textureId"));
 
         if (textureId == -1) {
@@ -843,46 +843,46 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
         callResult = true;
         break;
       }
-      case C.callDartMethod: {
+      case MethodID.callDartMethod: {
         final String message = getString(arguments.get("message"));
         final int intParam = getInt(arguments.get("intParam"));
         FlutteropenglPlugin.callDartMethod(message, intParam);
         callResult = true;
         break;
       }
-      case C.initAudio: {
+      case MethodID.initAudio: {
         JNIUtils.nativeAudioEngineInit(getInt(arguments.get("freq")), getInt(arguments.get("devPeriod")), getInt(arguments.get("devBuffer")), getInt(arguments.get("audioMode")));
         callResult = true;
         break;
       }
-      case C.getDefPeriod: {
+      case MethodID.getDefPeriod: {
         JNIUtils.nativeAudioEngineGetDefPeriod();
         callResult = JNIUtils.nativeAudioEngineGetDefPeriod();
         break;
       }
-      case C.getPeriod: {
+      case MethodID.getPeriod: {
         JNIUtils.nativeAudioEngineGetPeriod();
         callResult = JNIUtils.nativeAudioEngineGetPeriod();
         break;
       }
-      case C.getBuffer: {
+      case MethodID.getBuffer: {
         callResult = JNIUtils.nativeAudioEngineGetBuffer();
         break;
       }
-      case C.getDefBuffer: {
+      case MethodID.getDefBuffer: {
         callResult = JNIUtils.nativeAudioEngineGetDefBuffer();
         break;
       }
-      case C.resetBufferAndPeriod: {
+      case MethodID.resetBufferAndPeriod: {
         JNIUtils.nativeAudioEngineResetBufferAndPeriod();
         callResult = true;
         break;
       }
-      case C.getCpuUsage: {
+      case MethodID.getCpuUsage: {
         callResult = JNIUtils.nativeAudioEngineGetCpuUsage();
         break;
       }
-      case C.setNowPlayingList: {
+      case MethodID.setNowPlayingList: {
         List<Object> songsList = (List<Object>) arguments.get("songsList");
 
         if( songsList == null || songsList.isEmpty()){
@@ -913,7 +913,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
         callResult = true;
         break;
       }
-      case C.setVisibleList: {
+      case MethodID.setVisibleList: {
         List<Object> songsList = (List<Object>) arguments.get("songsList");
 
         if ( songsList == null || songsList.isEmpty() ) {
@@ -939,7 +939,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
         callResult = true;
         break;
       }
-      case C.getVisibleList: {
+      case MethodID.getVisibleList: {
         // An empty or unset list is answered with null, not with an empty list.
         if(visibleSongs == null || visibleSongs.size() == 0 ) {
           result.success(null);
@@ -963,7 +963,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
         callResult = l;
         break;
       }
-      case C.getNowPlayingList: {
+      case MethodID.getNowPlayingList: {
         if(nowPlayingSongs == null || nowPlayingSongs.size() == 0 ) {
           result.success(null);
           return;
@@ -986,7 +986,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
         callResult = l;
         break;
       }
-      case C.setCurrSongID:{
+      case MethodID.setCurrSongID:{
         int id = getInt(arguments.get("currSongID"));
         setCurrSongID(id);
         // The id is stored even when it is out of range, but only a valid position is marked as
@@ -997,7 +997,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
         callResult = true;
         break;
       }
-      case C.setLooping:{
+      case MethodID.setLooping:{
 
         int l = getInt(arguments.get("looping"));
         // looping is an index into LoopingState in declaration order: 0 loopList, 1 loopSong, 2
@@ -1008,82 +1008,82 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
         callResult = true;
         break;
       }
-      case C.setShuffle:{
+      case MethodID.setShuffle:{
         // Only an explicit true turns shuffle on.
         currShuffle = getBoolean(arguments.get("shuffle")) == 1;
         callResult = true;
         break;
       }
-      case C.getCurrSongID:{
+      case MethodID.getCurrSongID:{
         callResult = getCurrSongID();
         break;
       }
-      case C.getNextSongID:{
+      case MethodID.getNextSongID:{
         callResult = getNextID();
         break;
       }
-      case C.playPrevious:{
+      case MethodID.playPrevious:{
         playPrevious();
         callResult = true;
         break;
       }
-      case C.playNext:{
+      case MethodID.playNext:{
         playNext();
         callResult = true;
         break;
       }
-      case C.playFileID:{
+      case MethodID.playFileID:{
         playID(getInt(arguments.get("id")));
         callResult = true;
         break;
       }
-      case C.playFile:{
+      case MethodID.playFile:{
         playFile(getString(arguments.get("fileName")));
         callResult = true;
         break;
       }
-      case C.play: {
+      case MethodID.play: {
         JNIUtils.nativeAudioEnginePlay(getInt(arguments.get("fadeMs")));
         callResult = true;
         break;
       }
-      case C.pause: {
+      case MethodID.pause: {
         JNIUtils.nativeAudioEnginePause(getInt(arguments.get("fadeMs")));
         callResult = true;
         break;
       }
-      case C.isPlaying: {
+      case MethodID.isPlaying: {
         callResult = JNIUtils.nativeAudioEngineIsPlaying();
         break;
       }
-      case C.reverseSwitch: {
+      case MethodID.reverseSwitch: {
         JNIUtils.nativeAudioEngineReverseSwitch();
         callResult = true;
         break;
       }
-      case C.isReverseEnable: {
+      case MethodID.isReverseEnable: {
         callResult = JNIUtils.nativeAudioEngineIsReverseEnabled();
         break;
       }
-      case C.seekPerc: {
+      case MethodID.seekPerc: {
         JNIUtils.nativeAudioEngineSeekPerc(getDouble(arguments.get("seekPerc")));
         callResult = true;
         break;
       }
-      case C.seekPositionMs: {
+      case MethodID.seekPositionMs: {
         JNIUtils.nativeAudioEngineSeekPosMs(getInt(arguments.get("seekPositionMs")));
         callResult = true;
         break;
       }
-      case C.getLengthMs: {
+      case MethodID.getLengthMs: {
         callResult = JNIUtils.nativeAudioGetLengthMs();
         break;
       }
-      case C.getPositionMs: {
+      case MethodID.getPositionMs: {
         callResult = JNIUtils.nativeAudioGetPositionMs();
         break;
       }
-      case C.setFX: {
+      case MethodID.setFX: {
         JNIUtils.nativeAudioEffect(
 
                 getString(arguments.get("FXName")),
@@ -1126,7 +1126,7 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
         callResult = true;
         break;
       }
-      case C.setParameters: {
+      case MethodID.setParameters: {
         JNIUtils.nativeAudioEngineParameters(
                 (getBoolean(arguments.get("skipStartSilence")) == 1),
                 getInt(arguments.get("playPauseFadeMs")),
@@ -1136,27 +1136,27 @@ public class FlutteropenglPlugin implements FlutterPlugin, ActivityAware, Method
         callResult = true;
         break;
       }
-      case C.startScratch:
+      case MethodID.startScratch:
         JNIUtils.nativeAudioScratchStart();
         callResult = true;
         break;
 
-      case C.scratchTick:
+      case MethodID.scratchTick:
         JNIUtils.nativeAudioScratchTick(getInt(arguments.get("slidingMs")), getDouble(arguments.get("tick")), getDouble(arguments.get("currPosSec")));
         callResult = true;
         break;
 
-      case C.pauseScratch:
+      case MethodID.pauseScratch:
         JNIUtils.nativeAudioScratchPause(getInt(arguments.get("slidingMs")));
         callResult = true;
         break;
 
-      case C.endScratch:
+      case MethodID.endScratch:
         JNIUtils.nativeAudioScratchEnd(getInt(arguments.get("slidingMs")));
         callResult = true;
         break;
 
-      case C.TMP:{
+      case MethodID.TMP:{
         JNIUtils.nativeTMP();
         callResult = true;
         break;
