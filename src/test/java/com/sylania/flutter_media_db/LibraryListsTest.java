@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Library lists and groups (jobs 7 and 8) on the three-song library of MediaTestKit. */
+/** Library lists and groups on the three-song library of MediaTestKit. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryListsTest {
     private DartExecutor dart;

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Playlists, M3U writing and the now-playing file (jobs 9 to 11) on the library of MediaTestKit. */
+/** Playlists, M3U writing and the now-playing file on the library of MediaTestKit. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
     private DartExecutor dart;

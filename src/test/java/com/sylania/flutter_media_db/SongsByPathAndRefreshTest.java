@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Songs by path, artwork and media refresh (jobs 12 to 14) on the library of MediaTestKit. */
+/** Songs by path, artwork and media refresh on the library of MediaTestKit. */
 @RunWith(RobolectricTestRunner.class)
 public class SongsByPathAndRefreshTest {
     private DartExecutor dart;
