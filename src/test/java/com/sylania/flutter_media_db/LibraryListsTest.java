@@ -1,9 +1,25 @@
 package com.sylania.flutter_media_db;
 
+import static com.sylania.flutter_media_db.GetMedia.ListGroupKind.GROUPS_ALBUM;
+import static com.sylania.flutter_media_db.GetMedia.ListGroupKind.GROUPS_ARTIST;
+import static com.sylania.flutter_media_db.GetMedia.ListGroupKind.GROUPS_FOLDERS;
+import static com.sylania.flutter_media_db.GetMedia.ListSongKind.LIST_ALBUM;
+import static com.sylania.flutter_media_db.GetMedia.ListSongKind.LIST_ALL;
+import static com.sylania.flutter_media_db.GetMedia.ListSongKind.LIST_ARTIST;
+import static com.sylania.flutter_media_db.GetMedia.ListSongSortBy.BY_ALBUM;
+import static com.sylania.flutter_media_db.GetMedia.ListSongSortBy.BY_ARTIST;
+import static com.sylania.flutter_media_db.GetMedia.ListSongSortBy.BY_DATE;
+import static com.sylania.flutter_media_db.GetMedia.ListSongSortBy.BY_FOLDER;
+import static com.sylania.flutter_media_db.GetMedia.ListSongSortBy.BY_TITLE;
+import static com.sylania.flutter_media_db.GetMedia.ListSortOrder.SORT_ASCENDING;
 import static com.sylania.flutter_media_db.MediaTestKit.call;
 import static com.sylania.flutter_media_db.MediaTestKit.join;
 import static org.junit.Assert.assertEquals;
 
+import com.sylania.flutter_media_db.GetMedia.ListGroupKind;
+import com.sylania.flutter_media_db.GetMedia.ListSongKind;
+import com.sylania.flutter_media_db.GetMedia.ListSongSortBy;
+import com.sylania.flutter_media_db.GetMedia.ListSortOrder;
 import com.sylania.stubs.MediaStoreProvider;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -29,7 +45,7 @@ public class LibraryListsTest {
         songs = MediaTestKit.byTitle(dart);
     }
 
-    private String titles(int kind, int sortBy, int order, String name, int minDuration, String folder) {
+    private String titles(ListSongKind kind, ListSongSortBy sortBy, ListSortOrder order, String name, int minDuration, String folder) {
         return join(call(dart, "getList", "songKind", kind, "sortBy", sortBy, "order", order,
                 "stringToSearch", name, "minDuration", minDuration, "showOnlyInFolder", folder), "title");
     }
@@ -40,7 +56,7 @@ public class LibraryListsTest {
         return sum;
     }
 
-    private String groups(int groupKind, int sortBy, int sortOrder, String key) {
+    private String groups(ListGroupKind groupKind, ListSongSortBy sortBy, ListSortOrder sortOrder, String key) {
         DartExecutor.Reply reply = call(dart, "getGroupsList", "groupKind", groupKind, "sortBy", sortBy,
                 "sortOrder", sortOrder, "minDuration", 0);
         StringBuilder sb = new StringBuilder();
@@ -52,19 +68,19 @@ public class LibraryListsTest {
     @Test
     public void getListSortsEachWayAndFilters() {
         // by date, title, artist, album and folder; ascending then descending
-        int[] sortBy = {0, 1, 2, 3, 5};
+        ListSongSortBy[] sortBy = {BY_DATE, BY_TITLE, BY_ARTIST, BY_ALBUM, BY_FOLDER};
         String[][] expected = {{"Two,Three,One", "One,Three,Two"}, {"One,Three,Two", "Two,Three,One"},
                 {"Three,One,Two", "Two,One,Three"}, {"One,Two,Three", "Three,Two,One"},
                 {"Two,One,Three", "Three,One,Two"}};
         for (int i = 0; i < sortBy.length; i++)
-            for (int order = 0; order < 2; order++)
-                assertEquals("sortBy " + sortBy[i], expected[i][order], titles(0, sortBy[i], order, "", 0, ""));
+            for (ListSortOrder order : ListSortOrder.values())
+                assertEquals("sortBy " + sortBy[i], expected[i][order.ordinal()], titles(LIST_ALL, sortBy[i], order, "", 0, ""));
 
-        assertEquals("One,Two", titles(1, 1, 0, "Bee", 0, ""));
-        assertEquals("Three", titles(2, 1, 0, "Beta", 0, ""));
+        assertEquals("One,Two", titles(LIST_ARTIST, BY_TITLE, SORT_ASCENDING, "Bee", 0, ""));
+        assertEquals("Three", titles(LIST_ALBUM, BY_TITLE, SORT_ASCENDING, "Beta", 0, ""));
         assertEquals(3000, duration("Two"), 100);
-        assertEquals("Three,Two", titles(0, 1, 0, "", 2, ""));
-        assertEquals("One,Two", titles(0, 1, 0, "", 0, "/Music/a/"));
+        assertEquals("Three,Two", titles(LIST_ALL, BY_TITLE, SORT_ASCENDING, "", 2, ""));
+        assertEquals("One,Two", titles(LIST_ALL, BY_TITLE, SORT_ASCENDING, "", 0, "/Music/a/"));
     }
 
     @Test
@@ -76,22 +92,22 @@ public class LibraryListsTest {
 
     @Test
     public void groupsByAlbumAndFolderWithTotalDurations() throws Exception {
-        assertEquals("Alpha:2:" + duration("One", "Two") + " Beta:1:" + duration("Three"), groups(1, 3, 0, "album"));
-        String folders = groups(4, 5, 0, "filePath");
+        assertEquals("Alpha:2:" + duration("One", "Two") + " Beta:1:" + duration("Three"), groups(GROUPS_ALBUM, BY_ALBUM, SORT_ASCENDING, "album"));
+        String folders = groups(GROUPS_FOLDERS, BY_FOLDER, SORT_ASCENDING, "filePath");
         assertEquals(MediaTestKit.file("Music/a/y.mp3") + ":2:" + duration("One", "Two") + " "
                 + MediaTestKit.file("Music/b/z.mp3") + ":1:" + duration("Three"), folders);
 
-        assertEquals(duration("One", "Two"), call(dart, "getGroupsTotalDuration", "groupKind", 0, "exactGroupName", "Bee").value);
-        assertEquals(duration("Three"), call(dart, "getGroupsTotalDuration", "groupKind", 1, "exactGroupName", "Beta").value);
+        assertEquals(duration("One", "Two"), call(dart, "getGroupsTotalDuration", "groupKind", GROUPS_ARTIST, "exactGroupName", "Bee").value);
+        assertEquals(duration("Three"), call(dart, "getGroupsTotalDuration", "groupKind", GROUPS_ALBUM, "exactGroupName", "Beta").value);
 
         // a song of album Beta in folder c: folders b and c stay two groups
         MediaTestKit.scan(dart, MediaTestKit.song(MediaTestKit.MUSIC + "/c/w.mp3", "Four", "Ace", "Beta", 2, 2, null));
-        assertEquals(folders + " " + MediaTestKit.file("Music/c/w.mp3") + ":1:" + duration("Three"), groups(4, 5, 0, "filePath"));
+        assertEquals(folders + " " + MediaTestKit.file("Music/c/w.mp3") + ":1:" + duration("Three"), groups(GROUPS_FOLDERS, BY_FOLDER, SORT_ASCENDING, "filePath"));
     }
 
     @Test
     public void lastGroupOfSeveralSongsIsKept() {
         // rows by artist Ace, Bee, Bee: the last group, still being counted, is added too
-        assertEquals("Ace:1:" + duration("Three") + " Bee:2:" + duration("One", "Two"), groups(0, 2, 0, "artist"));
+        assertEquals("Ace:1:" + duration("Three") + " Bee:2:" + duration("One", "Two"), groups(GROUPS_ARTIST, BY_ARTIST, SORT_ASCENDING, "artist"));
     }
 }

@@ -1,5 +1,8 @@
 package com.sylania.flutter_media_db;
 
+import static com.sylania.flutter_media_db.GetMedia.ListSongKind.LIST_ALL;
+import static com.sylania.flutter_media_db.GetMedia.ListSongSortBy.BY_TITLE;
+import static com.sylania.flutter_media_db.GetMedia.ListSortOrder.SORT_ASCENDING;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -36,8 +39,13 @@ final class MediaTestKit {
         return Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
     }
 
-    /** Calls the method with the given keys and values as its argument map, then runs the main looper. */
+    /**
+     * Calls the method with the given keys and values as its argument map, then runs the main looper.
+     * An enum value goes as its ordinal, as Dart sends it.
+     */
     static DartExecutor.Reply call(DartExecutor dart, String method, Object... keysAndValues) {
+        for (int i = 1; i < keysAndValues.length; i += 2)
+            if (keysAndValues[i] instanceof Enum) keysAndValues[i] = ((Enum<?>) keysAndValues[i]).ordinal();
         DartExecutor.Reply reply = dart.invokeMethod("flutter_media_db", method, Args.of(keysAndValues));
         shadowOf(Looper.getMainLooper()).idle();
         return reply;
@@ -109,7 +117,7 @@ final class MediaTestKit {
 
     /** getList LIST_ALL by title, ascending: the library's song maps by title. */
     static Map<String, Map<String, Object>> byTitle(DartExecutor dart) {
-        DartExecutor.Reply all = call(dart, "getList", "songKind", 0, "sortBy", 1, "order", 0, "minDuration", 0);
+        DartExecutor.Reply all = call(dart, "getList", "songKind", LIST_ALL, "sortBy", BY_TITLE, "order", SORT_ASCENDING, "minDuration", 0);
         return songs(all).stream().collect(Collectors.toMap(s -> (String) s.get("title"), s -> s));
     }
 }

@@ -1,5 +1,12 @@
 package com.sylania.flutter_media_db;
 
+import static com.sylania.flutter_media_db.GetMedia.ListGroupKind.GROUPS_PLAYLIST;
+import static com.sylania.flutter_media_db.GetMedia.ListSongKind.LIST_NOW_PLAYING;
+import static com.sylania.flutter_media_db.GetMedia.ListSongKind.LIST_PLAYLIST;
+import static com.sylania.flutter_media_db.GetMedia.ListSongSortBy.BY_DATE;
+import static com.sylania.flutter_media_db.GetMedia.ListSongSortBy.BY_TITLE;
+import static com.sylania.flutter_media_db.GetMedia.ListSortOrder.SORT_ASCENDING;
+import static com.sylania.flutter_media_db.GetMedia.ListSortOrder.SORT_DESCENDING;
 import static com.sylania.flutter_media_db.MediaTestKit.call;
 import static com.sylania.flutter_media_db.MediaTestKit.file;
 import static com.sylania.flutter_media_db.MediaTestKit.join;
@@ -61,7 +68,7 @@ public class PlaylistsTest {
     }
 
     private DartExecutor.Reply playlist(String path) {
-        return call(dart, "getList", "songKind", 4, "sortBy", 0, "order", 0, "stringToSearch", path, "minDuration", 0);
+        return call(dart, "getList", "songKind", LIST_PLAYLIST, "sortBy", BY_DATE, "order", SORT_ASCENDING, "stringToSearch", path, "minDuration", 0);
     }
 
     @Test
@@ -71,8 +78,8 @@ public class PlaylistsTest {
         MediaTestKit.scan(dart, own, b, z, gone);
         new File(gone).delete();
 
-        assertEquals(List.of(b, own, z), call(dart, "getStoredPlaylistFiles", "sortBy", 0).value);
-        assertEquals(List.of(z, own, b), call(dart, "getStoredPlaylistFiles", "sortBy", 1).value);
+        assertEquals(List.of(b, own, z), call(dart, "getStoredPlaylistFiles", "sortBy", SORT_ASCENDING).value);
+        assertEquals(List.of(z, own, b), call(dart, "getStoredPlaylistFiles", "sortBy", SORT_DESCENDING).value);
     }
 
     @Test
@@ -81,7 +88,7 @@ public class PlaylistsTest {
                 + file("Music/gone.mp3") + "\n");
         write("Selenium/plain.m3u", paths.get(1) + "\n" + paths.get(2) + "\n");
 
-        DartExecutor.Reply groups = call(dart, "getGroupsList", "groupKind", 3, "sortBy", 1, "sortOrder", 0);
+        DartExecutor.Reply groups = call(dart, "getGroupsList", "groupKind", GROUPS_PLAYLIST, "sortBy", BY_TITLE, "sortOrder", SORT_ASCENDING);
         assertEquals("ext,plain", join(groups, "title"));
         assertEquals("2,2", join(groups, "counter"));
         assertEquals("150," + (duration("Two") + duration("Three")), join(groups, "duration"));
@@ -135,7 +142,7 @@ public class PlaylistsTest {
         DartExecutor.Reply read = call(dart, "fastReadPL", "completeM3UFileName", pl);
         for (String key : List.of("filePath", "ID", "title", "artist", "album", "duration", "exists"))
             assertEquals(key, join(list("One", "Two", "Three"), key), join(read, key));
-        assertEquals(read.value, call(dart, "getList", "songKind", 5, "sortBy", 0, "order", 0, "stringToSearch", pl).value);
+        assertEquals(read.value, call(dart, "getList", "songKind", LIST_NOW_PLAYING, "sortBy", BY_DATE, "order", SORT_ASCENDING, "stringToSearch", pl).value);
         assertTrue(call(dart, "fastWritePL", "songs", list(), "completeM3UFileName", pl).isError);
     }
 

@@ -1,5 +1,8 @@
 package com.sylania.flutter_media_db;
 
+import static com.sylania.flutter_media_db.GetMedia.ListSongKind.LIST_ALL;
+import static com.sylania.flutter_media_db.GetMedia.ListSongSortBy.BY_TITLE;
+import static com.sylania.flutter_media_db.GetMedia.ListSortOrder.SORT_ASCENDING;
 import static com.sylania.flutter_media_db.MediaTestKit.call;
 import static com.sylania.flutter_media_db.MediaTestKit.file;
 import static com.sylania.flutter_media_db.MediaTestKit.join;
@@ -37,7 +40,7 @@ public class SongsByPathAndRefreshTest {
     }
 
     private String allTitles() {
-        return join(call(dart, "getList", "songKind", 0, "sortBy", 1, "order", 0, "minDuration", 0), "title");
+        return join(call(dart, "getList", "songKind", LIST_ALL, "sortBy", BY_TITLE, "order", SORT_ASCENDING, "minDuration", 0), "title");
     }
 
     @Test
@@ -90,6 +93,6 @@ public class SongsByPathAndRefreshTest {
         DartExecutor.Reply reply = call(dart, "mediaRefreshExternalStorage");
         assertTrue(reply.replied && !reply.isError);
         assertEquals("Four,Three,Two", allTitles());
-        assertEquals(List.of(list.getPath(), twice.getPath()), call(dart, "getStoredPlaylistFiles", "sortBy", 0).value);
+        assertEquals(List.of(list.getPath(), twice.getPath()), call(dart, "getStoredPlaylistFiles", "sortBy", SORT_ASCENDING).value);
     }
 }
