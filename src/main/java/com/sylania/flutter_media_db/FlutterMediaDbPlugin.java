@@ -43,7 +43,7 @@ public class FlutterMediaDbPlugin implements MethodChannel.MethodCallHandler, Fl
      * A missing or non-String value becomes "", never null.
      */
     private String getString(Object value) {
-        return (value instanceof String) ? ((String) value).toString() : "";
+        return (value instanceof String) ? (String) value : "";
     }
 
     /**
@@ -108,7 +108,7 @@ public class FlutterMediaDbPlugin implements MethodChannel.MethodCallHandler, Fl
         _currCall = call;
         _currResult = result;
         // Every method expects a Map of arguments.
-        Map arguments = (Map) call.arguments();
+        Map arguments = call.arguments();
         switch (call.method) {
 
             case "getList": {
@@ -170,7 +170,7 @@ public class FlutterMediaDbPlugin implements MethodChannel.MethodCallHandler, Fl
 
             case "addSongToLimitedPlaylist": {
                 int max = getInt(arguments.get("maxNumberOfEntries"));
-                Song s = new Song((Map) arguments.get("song"));
+                Song s = new Song(arguments.get("song"));
                 result.success(M3UUtils.addSongToLimitedPlaylist(mContext, s, max));
                 break;
             }

@@ -174,7 +174,7 @@ public class GetMedia {
         }
         if (songsRet != null)
           for (Song song : songsRet)
-            ret.add((Object) song.toMap());
+            ret.add(song.toMap());
       }
     }
     if (mod > 0) {
@@ -192,7 +192,7 @@ public class GetMedia {
       }
       if (songsRet != null)
         for (Song song : songsRet)
-          ret.add((Object) song.toMap());
+          ret.add(song.toMap());
       }
     }
 
@@ -457,7 +457,7 @@ public class GetMedia {
         if (song.title != null && song.title.equals("<unknown>"))
           song.title = "";
 
-        map.add((Object) song.toMap());
+        map.add(song.toMap());
 
         cursor.moveToNext();
       }
@@ -845,7 +845,7 @@ public class GetMedia {
           songPrec.duration = sumDuration;
           songPrec.counter = counter;
           groupNames.add(songPrec.artist);
-          ret.add((Object) songPrec.toMap());
+          ret.add(songPrec.toMap());
           counter = 1;
           sumDuration = song.duration;
         }
@@ -856,7 +856,7 @@ public class GetMedia {
       if (song != null) {
         song.duration = sumDuration;
         song.counter = counter;
-        ret.add((Object) song.toMap());
+        ret.add(song.toMap());
       }
     }
     return ret;
