@@ -112,7 +112,6 @@ public class FlutterMediaDbPlugin implements MethodChannel.MethodCallHandler, Fl
         switch (call.method) {
 
             case "getList": {
-                Object _res = null;
                 int songKind = getInt(arguments.get("songKind"));
                 int sortBy = getInt(arguments.get("sortBy"));
                 int order = getInt(arguments.get("order"));
@@ -121,8 +120,7 @@ public class FlutterMediaDbPlugin implements MethodChannel.MethodCallHandler, Fl
                 String showOnlyInFolder = getString(arguments.get("showOnlyInFolder"));
                 // The ints are enum ordinals and must match the declaration order. A missing value
                 // gives -1, and values()[-1] throws.
-                _res = _getMedia.getList(GetMedia.ListSongKind.values()[songKind], GetMedia.ListSongSortBy.values()[sortBy], GetMedia.ListSortOrder.values()[order], stringToSearch, minDuration, showOnlyInFolder);
-                result.success(_res);
+                result.success(_getMedia.getList(GetMedia.ListSongKind.values()[songKind], GetMedia.ListSongSortBy.values()[sortBy], GetMedia.ListSortOrder.values()[order], stringToSearch, minDuration, showOnlyInFolder));
                 break;
             }
 

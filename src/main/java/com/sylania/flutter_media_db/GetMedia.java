@@ -100,8 +100,7 @@ public class GetMedia {
     if( ret == null || ret.size() <= 0 )
       return null;
 
-    Song song = new Song(ret.get(0));
-    return song;
+    return new Song(ret.get(0));
   }
 
   /*
@@ -291,8 +290,7 @@ public class GetMedia {
     if( ret == null || ret.size() <= 0 )
       return null;
 
-    Song song = new Song(ret.get(0));
-    return song;
+    return new Song(ret.get(0));
   }
 
   /*
@@ -878,9 +876,7 @@ public class GetMedia {
     if (filePathList.size() == 0)
       return null;
 
-    List<Object> ret = getSingleSongFromFilePathWithNameList(filePathList, false);
-
-    return ret;
+    return getSingleSongFromFilePathWithNameList(filePathList, false);
   }
 
   private static List<Song> checkSongsExistance(List<String> origList, List<Song> origSongs) {

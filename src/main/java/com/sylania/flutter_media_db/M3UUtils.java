@@ -117,7 +117,6 @@ public class M3UUtils {
 
     // Read the playlist and retrieve the filepath of each song without any additional metadata from android
     public static List<Object> fastReadPL(String filepath, OnM3UWrittenListener listener) {
-        File plFile = new File(filepath);
         List<Object> songs = new ArrayList<>();
         try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(filepath), StandardCharsets.UTF_8))) {
             String songPath;
