@@ -168,8 +168,8 @@ public class FlutterMediaDbPlugin implements MethodChannel.MethodCallHandler, Fl
 
             case "addSongToLimitedPlaylist": {
                 int max = getInt(arguments.get("maxNumberOfEntries"));
-                Song s = new Song(arguments.get("song"));
-                result.success(M3UUtils.addSongToLimitedPlaylist(mContext, s, max));
+                Song song = new Song(arguments.get("song"));
+                result.success(M3UUtils.addSongToLimitedPlaylist(mContext, song, max));
                 break;
             }
 
@@ -237,8 +237,8 @@ public class FlutterMediaDbPlugin implements MethodChannel.MethodCallHandler, Fl
             }
 
             case "getSongArtwork": {
-                String mCompleteFileName = getString(arguments.get("completeFileName"));
-                result.success(GetMedia.getSongArtwork(mCompleteFileName));
+                String completeFileName = getString(arguments.get("completeFileName"));
+                result.success(GetMedia.getSongArtwork(completeFileName));
                 break;
             }
 
@@ -248,14 +248,14 @@ public class FlutterMediaDbPlugin implements MethodChannel.MethodCallHandler, Fl
                 if ((_songs != null) && (_songs.size() > 0)) {
                     songs = new ArrayList<>();
                     for (Map s : _songs) {
-                        Song _s = new Song();
+                        Song song = new Song();
                         try {
                             // A song map without filePath leaves that Song's filePath unset; the
                             // entry is still added.
-                            _s.filePath = s.get("filePath").toString();
+                            song.filePath = s.get("filePath").toString();
                         } catch (NullPointerException e) {
                         }
-                        songs.add(_s);
+                        songs.add(song);
                     }
                 } else
                     songs = null;
