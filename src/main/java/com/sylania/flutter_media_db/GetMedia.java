@@ -332,7 +332,7 @@ public class GetMedia {
 
     Cursor cursor = null;
     List<String> ret;
-    String[] netStreamsProjection = {
+    String[] playlistProjection = {
       MediaStore.Audio.Playlists.Members.DATA
     };
     ret = new ArrayList<>();
@@ -340,7 +340,7 @@ public class GetMedia {
     ContentResolver cr = mContext.getContentResolver();
     try {
       String selection = MediaStore.Audio.Playlists.Members.DATA + " NOT LIKE '%/Selenium/%'";
-      cursor = cr.query(playlistUri, netStreamsProjection, selection , null, null);
+      cursor = cr.query(playlistUri, playlistProjection, selection , null, null);
     } catch (SQLiteException | IllegalArgumentException ex) {
       Log.i(TAG, "getStoredPlaylistFiles: Error getting playlists " + ex);
       cursor = null;
@@ -393,7 +393,7 @@ public class GetMedia {
       return null;
 
     if ((cursor != null && cursor.moveToFirst() && cursor.getCount() > 0)) {
-      List<Object> map = new ArrayList<Object>();
+      List<Object> songs = new ArrayList<Object>();
       for (;;) {
         if (cursor.isAfterLast())
           break;
@@ -455,11 +455,11 @@ public class GetMedia {
         if (song.title != null && song.title.equals("<unknown>"))
           song.title = "";
 
-        map.add(song.toMap());
+        songs.add(song.toMap());
 
         cursor.moveToNext();
       }
-      return map;
+      return songs;
     }
     return null;
   }
@@ -471,7 +471,7 @@ public class GetMedia {
     String[] columnName_group = {
       "sum("+MediaStore.Audio.Media.DURATION+")"
     };
-    String WHERE1 = "";
+    String WHERE = "";
 
     switch(groupType) {
       case GROUPS_ARTIST:
@@ -491,8 +491,8 @@ public class GetMedia {
     ContentResolver resolver = mContext.getContentResolver();
 
     try {
-      WHERE1 = groupGrouping +"=" + DatabaseUtils.sqlEscapeString(groupName);
-      cursor = resolver.query(FROM, columnName_group, WHERE1, null, null);
+      WHERE = groupGrouping +"=" + DatabaseUtils.sqlEscapeString(groupName);
+      cursor = resolver.query(FROM, columnName_group, WHERE, null, null);
     } catch (SQLiteException | IllegalArgumentException | NullPointerException ex) {
       Log.i(TAG, "getGroupTotalDuration: Error getting list of audio files " + ex);
     }
@@ -689,7 +689,7 @@ public class GetMedia {
   }
 
 
-  public List<Object> getList(String startWith, boolean searchT, boolean searchArtist, boolean searchAlbum, int minDuration, String showOnlyInFolder) {
+  public List<Object> getList(String startWith, boolean searchTitle, boolean searchArtist, boolean searchAlbum, int minDuration, String showOnlyInFolder) {
 
     Cursor cursor;
     ContentResolver resolver = mContext.getContentResolver();
@@ -699,7 +699,7 @@ public class GetMedia {
     String sortOrderCustom = "";
     String mInWHERE = "";
 
-    if (searchT) {
+    if (searchTitle) {
       mInWHERE = MediaStore.Audio.Media.TITLE +" LIKE " + like + " ";
       sortBy = ListSongSortBy.BY_TITLE;
       sortOrderCustom = MediaStore.Audio.Media.TITLE + " COLLATE NOCASE ASC";
@@ -724,7 +724,7 @@ public class GetMedia {
       sortOrderCustom = MediaStore.Audio.Media.ARTIST + " COLLATE NOCASE ASC, " + MediaStore.Audio.Media.ALBUM + " COLLATE NOCASE ASC, " + MediaStore.Audio.Media.TITLE + " COLLATE NOCASE ASC";
     }
 
-    if (searchT && (searchAlbum || searchArtist)) {
+    if (searchTitle && (searchAlbum || searchArtist)) {
       sortBy = ListSongSortBy.BY_TITLE;
       sortOrderCustom = MediaStore.Audio.Media.TITLE + " COLLATE NOCASE ASC, " + MediaStore.Audio.Media.ARTIST + " COLLATE NOCASE ASC, " + MediaStore.Audio.Media.ALBUM + " COLLATE NOCASE ASC";
     }
