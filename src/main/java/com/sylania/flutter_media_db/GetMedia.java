@@ -835,8 +835,8 @@ public class GetMedia {
         if (song.title != null && song.title.equalsIgnoreCase("<unknown>"))
           song.title = "";
 
-        boolean isDifferent = isPrecFieldChanged(songPrec, song, sortBy);
-        if (isDifferent) {
+        boolean sameField = isPrecFieldSame(songPrec, song, sortBy);
+        if (sameField) {
           counter++;
           sumDuration += song.duration;
         } else {
@@ -918,7 +918,7 @@ public class GetMedia {
   /*
     returns true when song1 is null or its grouping field equals the one of song2
   */
-  private static boolean isPrecFieldChanged(Song song1, Song song2, ListSongSortBy sortBy) {
+  private static boolean isPrecFieldSame(Song song1, Song song2, ListSongSortBy sortBy) {
 
     boolean ret = false;
 
