@@ -26,16 +26,16 @@ public class M3UUtils {
     private static final String TAG = M3UUtils.class.getSimpleName();
     private static OnM3UWrittenListener mM3UWrittenListener;
 
-    public static boolean addSongToLimitedPlaylist(Context context, Song s, int max) {
+    public static boolean addSongToLimitedPlaylist(Context context, Song song, int max) {
         boolean result = false;
-        if (s != null && !"".equals(s.filePath)) {
+        if (song != null && !"".equals(song.filePath)) {
             String plFile = context.getFilesDir().getAbsolutePath() + "/lastListened.m3u";
             List<String> songs = getM3UFileList(plFile, false);
             List<M3UItem> items = M3UToolSet.load(plFile).getItems();
             List<Song> fullSongs = new ArrayList<>();
             // The new song goes first, and any older copy of its path is skipped below, so
             // replaying a song moves it to the front instead of duplicating it.
-            fullSongs.add(s);
+            fullSongs.add(song);
             for (int i = 0; i < songs.size(); i++) {
                 String path = songs.get(i);
                 Song fullSong = new Song();
@@ -43,7 +43,7 @@ public class M3UUtils {
                 // Each older entry keeps its #EXTINF title and duration, 0 when it has none.
                 fullSong.title = items.get(i).getName();
                 fullSong.duration = Math.max(items.get(i).getDuration(), 0);
-                if (!s.filePath.equals(path)) {
+                if (!song.filePath.equals(path)) {
                     fullSongs.add(fullSong);
                 }
             }
@@ -316,17 +316,17 @@ public class M3UUtils {
         for (int i = 0; i < filePath.size(); i++) {
             boolean found = false;
             for (Object song : dbSongs) {
-                String test = (String)((Map<?, ?>)song).get("filePath");
+                String songPath = (String)((Map<?, ?>)song).get("filePath");
                 try {
                     // The match uses endsWith, so a bare file name from filePathOnly still matches
                     // a full stored path. The first existing match wins, and entries with a null
                     // exists or filePath are skipped through the caught exception.
-                    if ((Boolean)((Map<?, ?>)song).get("exists") && test.endsWith(filePath.get(i))) {
+                    if ((Boolean)((Map<?, ?>)song).get("exists") && songPath.endsWith(filePath.get(i))) {
                         found = true;
                         res.add(song);
                         break;
                     }
-                } catch (NullPointerException nfe) {
+                } catch (NullPointerException npe) {
                 }
             }
             if (!found) {
@@ -450,8 +450,8 @@ public class M3UUtils {
                 int duration;
                 if (dbSong != null) {
                     duration = 0;
-                    for (Object song_ : dbSong) {
-                        duration += (Integer) ((Map<?, ?>) song_).get("duration");
+                    for (Object song : dbSong) {
+                        duration += (Integer) ((Map<?, ?>) song).get("duration");
                     }
                 }
                 else {
