@@ -139,8 +139,8 @@ public class MediaRefresh {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Playlists.Members.DATA, filePath);
         values.put(MediaStore.Audio.Playlists.NAME, getFileName(filePath));
-        Uri rows = ctx.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
-        if (rows != null)
+        Uri uri = ctx.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
+        if (uri != null)
             return true;
         else
             return false;
