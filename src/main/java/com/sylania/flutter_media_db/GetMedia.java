@@ -560,7 +560,7 @@ public class GetMedia {
     if (minDuration > 0)
       WHERE += " AND " + MediaStore.Audio.Media.DURATION + ">=" + minDuration * 1000;
 
-    boolean foldersOnly = (showOnlyInFolder != null && !showOnlyInFolder.isEmpty()) ? true : false;
+    boolean foldersOnly = (showOnlyInFolder != null && !showOnlyInFolder.isEmpty());
     if (foldersOnly)
       WHERE += " AND " + MediaStore.Audio.Media.DATA +" LIKE " + DatabaseUtils.sqlEscapeString("%" + showOnlyInFolder + "%");
 
@@ -733,7 +733,7 @@ public class GetMedia {
     if (minDuration > 0)
       WHERE += " AND " + MediaStore.Audio.Media.DURATION + ">=" + minDuration * 1000;
 
-    boolean foldersOnly = (showOnlyInFolder != null && !showOnlyInFolder.isEmpty()) ? true : false;
+    boolean foldersOnly = (showOnlyInFolder != null && !showOnlyInFolder.isEmpty());
     if (foldersOnly)
       WHERE += " AND " + MediaStore.Audio.Media.DATA+" LIKE " + DatabaseUtils.sqlEscapeString("%" + showOnlyInFolder + "%");
 
@@ -927,16 +927,16 @@ public class GetMedia {
 
     switch(sortBy) {
       case BY_TITLE:
-        ret = song1.title.equals(song2.title) ? true : false;
+        ret = song1.title.equals(song2.title);
         break;
       case BY_ARTIST:
-        ret = song1.artist.equals(song2.artist) ? true : false;
+        ret = song1.artist.equals(song2.artist);
         break;
       case BY_ALBUM:
-        ret = song1.album.equals(song2.album) ? true : false;
+        ret = song1.album.equals(song2.album);
           break;
       case BY_FOLDER:
-        ret = new File(song1.filePath).getParent().equals(new File(song2.filePath).getParent()) ? true : false;
+        ret = new File(song1.filePath).getParent().equals(new File(song2.filePath).getParent());
         break;
     }
 

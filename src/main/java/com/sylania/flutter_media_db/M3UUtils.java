@@ -272,7 +272,7 @@ public class M3UUtils {
 
     public static List<String> getM3UFileList(String m3uFile, boolean filePathOnly) {
 
-        M3UFile file = com.sylania.flutter_media_db.M3UToolSet.load(m3uFile);
+        M3UFile file = M3UToolSet.load(m3uFile);
         List<String> readableFile = new ArrayList<>();
         if (file.getItems().size() > 0) {
             for (M3UItem item : file.getItems()) {
