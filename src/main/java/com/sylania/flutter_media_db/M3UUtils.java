@@ -390,9 +390,7 @@ public class M3UUtils {
             }
         }
         // Update the m3u file and set the extm3u extension if necessary
-        if (!m3uText.isEmpty() || !exist) {
-            m3uText = m3uText;
-        } else {
+        if (m3uText.isEmpty() && exist) {
             m3uText = "#EXTM3U\n";
         }
         for (int i = 0; i < songList.size(); i++) {

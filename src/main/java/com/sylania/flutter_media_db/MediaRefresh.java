@@ -259,7 +259,6 @@ public class MediaRefresh {
     public static boolean updateMediaStorePL(Context ctx, String oldFilePath, String newFilePath) {
         Log.i(TAG,"updateMediaStorePL: " + oldFilePath + " ==>\n" + newFilePath);
         ContentValues values = new ContentValues();
-        getFileName(newFilePath);
         values.put(MediaStore.Audio.Playlists.Members.DATA, newFilePath);
         values.put(MediaStore.Audio.Playlists.NAME, getFileName(newFilePath));
         // Matches on the "_data" column and returns true only when exactly one row was updated.
